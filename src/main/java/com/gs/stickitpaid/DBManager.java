@@ -1328,7 +1328,13 @@ public class DBManager extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Schedules again, or cancels, every note's reminder from the stored notes.
+     */
     public void updateReminders(Context context) {
+        for (Note note : getAllNotes()) {
+            ReminderHelper.addReminder(context, note);
+        }
     }
 
     /**

@@ -85,6 +85,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
+import com.gs.stickitpaid.activity.AboutActivity;
 import com.gs.stickitpaid.activity.AuthenticationActivity;
 import com.gs.stickitpaid.activity.BaseActivity;
 import com.gs.stickitpaid.activity.ColorPickerActivity;
@@ -500,7 +501,17 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 		setContentView(R.layout.main_holder);
 		setUpViews();
 		createNotificationChannel(this);
+		// The backup and terms screens send QUIT as a global broadcast, while this screen may be
+		// stopped under them, so it listens for it from creation to destruction.
+		registerReceiver(mQuitReceiver, new IntentFilter("com.gs.stickitpaid.QUIT"), RECEIVER_NOT_EXPORTED);
 	}
+
+	BroadcastReceiver mQuitReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
 
 	/**
 	 * Returns true only when it has just run the first-time setup and loadData. onResume uses this
@@ -1490,6 +1501,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 		}).start();
 
 
+		unregisterReceiver(mQuitReceiver);
 		sUnlocked = false;
 		boolean backupNeeded = false;
 		if (mDropboxSignedIn) {
@@ -1655,6 +1667,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(Menu optionsMenu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.main_screen, optionsMenu);
+		optionsMenu.add(0, MENU_ABOUT, 0, R.string.about);
 
 
 		try {
@@ -1704,6 +1717,9 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 
 			case MENU_ADD_NOTE :
 				startActivityForResult(new Intent(NoteItActivity.this, NoteViewActivity.class), ACTIVITY_NOTE_VIEW);
+				break;
+			case MENU_ABOUT :
+				startActivityForResult(new Intent(this, AboutActivity.class), ACTIVITY_ABOUT);
 				break;
 			case R.id.menu_change_theme:
 				changeTheme(null);

@@ -97,6 +97,8 @@ public class SettingsFragment extends PreferenceFragment implements SeekBar.OnSe
 		mUseDefault.setOnPreferenceClickListener(defaultToneVolumePreferenceClick);
 		mPIN= (Preference) findPreference(PREFERENCES_PIN);
 		mPIN.setOnPreferenceClickListener(pinClick);
+		mSDRestore = (Preference) findPreference(PREFERENCES_SD_CARD_RESTORE);
+		mSDRestore.setOnPreferenceClickListener(sdRestoreClick);
 		((Preference)findPreference(PREFERENCES_HELP)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override

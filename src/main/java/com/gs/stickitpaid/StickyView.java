@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.util.Linkify;
@@ -116,9 +117,9 @@ public class StickyView extends RelativeLayout implements View.OnClickListener {
 			}
 		});
         
-        // With "hidetts" set the share button takes the text-to-speech button's place.
-        SharedPreferences prefs = this.getContext().getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE );
-        if(prefs.getBoolean("hidetts", false))
+        // With text-to-speech turned off in the settings the share button takes its place.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
+        if(!prefs.getBoolean("prefs_tts", true))
         {
         	findViewById(R.id.tts).setVisibility(View.GONE);
         	mShare.setVisibility(View.VISIBLE);

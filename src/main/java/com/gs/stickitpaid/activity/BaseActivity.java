@@ -402,7 +402,7 @@ public class BaseActivity extends AppCompatActivity {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //  do not allow reminders If Notifications are disabled by the user OR notification channel is disabled. Android version 8+
             if (!NotificationManagerCompat.from(this).areNotificationsEnabled()
-                    || !isNotificationChannelEnabled(this, "reminder")) {
+                    || !isNotificationChannelEnabled(this, "sticky_notes")) {
                 showError(getString(R.string.notification_disabled_title), getString(R.string.notification_disabled),
                         getString(R.string.settings), new DialogInterface.OnClickListener() {
                             @Override

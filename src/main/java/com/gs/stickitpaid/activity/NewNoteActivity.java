@@ -612,6 +612,9 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
             // The id is the millisecond clock cast to int, which keeps only the low 32 bits. Once
             // the value passes 2147483647 it wraps, and the id can be negative.
             mNote.noteid = (int)(System.currentTimeMillis());
+            // ReminderHelper makes the alarm's request code from created, so it is set before
+            // scheduling; left at -1, every new note would share one code and replace the other.
+            mNote.created = System.currentTimeMillis();
             if (mNote.reminderenabled == 1) {
                 // When scheduling fails, the note is stored with its reminder disabled instead of
                 // claiming an alarm that does not exist.

@@ -25,6 +25,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.os.Handler;
 import android.os.Message;
 import android.speech.tts.TextToSpeech;
@@ -74,7 +75,7 @@ import java.util.Locale;
  * The date and time callbacks are forwarded to the SetReminderView currently shown, so they assume
  * showReminderDialog has run first.
  */
-public class AlarmNoteActivity extends AppCompatActivity implements
+public class NoteViewActivity extends BaseActivity implements
 		View.OnClickListener, TextToSpeech.OnInitListener,
 		DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
@@ -180,11 +181,9 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 			}
 		}
 		mAdHolder = (LinearLayout) findViewById(R.id.ad_holder);
-		SharedPreferences pref = getSharedPreferences("sticky_prefs", 0);
-		// With "hidetts" set no engine is created, so mTts stays null and message 9 shows the
-		// tts_init_failed toast instead of speaking.
-		boolean hidetts = pref.getBoolean("hidetts", false);
-		if (!hidetts) {
+		// With text-to-speech turned off in the settings no engine is created, so mTts stays null
+		// and message 9 shows the tts_init_failed toast instead of speaking.
+		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefs_tts", true)) {
 			checkForTts();
 		}
 		setupSharedPrefsListener();
@@ -344,14 +343,14 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 								content = "";
 							}
 							Note note=mNote;
-							Intent intent=new Intent(AlarmNoteActivity.this, ExportStickyToImageActivity.class);
+							Intent intent=new Intent(NoteViewActivity.this, ExportStickyToImageActivity.class);
 							intent.putExtra("data", content);
 							intent.putExtra("colorid", note.colorid);
 							startActivity(intent);
 							break;
 						case 4:
 							startActivityForResult(new Intent(
-									AlarmNoteActivity.this,
+									NoteViewActivity.this,
 									FontSizeSelectionActivity.class),
 									ACTIVITY_FONT_SIZE);
 							break;
@@ -408,7 +407,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 	 * The reminder dialog is what the user sees; it is passed the note's stored values directly.
 	 */
 	private void launchReminder() {
-		Intent intent = new Intent(AlarmNoteActivity.this, ReminderActivity.class);
+		Intent intent = new Intent(NoteViewActivity.this, ReminderActivity.class);
 		if (mNote.remindertime == -1) {
 			intent.putExtra("reminder", System.currentTimeMillis() + (10 * 60 * 1000));
 		} else {
@@ -446,7 +445,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 			// Runs after addNote so the widget mapping stores the new noteid.
 			updateAppWidgetPrefs();
 		} else {
-			Toast.makeText(AlarmNoteActivity.this,
+			Toast.makeText(NoteViewActivity.this,
 					getString(R.string.empty_note_discarded),
 					Toast.LENGTH_SHORT).show();
 		}
@@ -503,15 +502,15 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 			if (resultCode == RESULT_OK) {
 				mUnlocked = true;
 				Toast.makeText(
-						AlarmNoteActivity.this,
-						AlarmNoteActivity.this
+						NoteViewActivity.this,
+						NoteViewActivity.this
 								.getString(R.string.authentication_success),
 						Toast.LENGTH_SHORT).show();
 				mOptionHandler.sendEmptyMessage(UPDATE_NOTE);
 			} else {
 				Toast.makeText(
-						AlarmNoteActivity.this,
-						AlarmNoteActivity.this
+						NoteViewActivity.this,
+						NoteViewActivity.this
 								.getString(R.string.authentication_failed),
 						Toast.LENGTH_SHORT).show();
 			}
@@ -521,15 +520,15 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 				mUnlocked = true;
 				unLockNote();
 				Toast.makeText(
-						AlarmNoteActivity.this,
-						AlarmNoteActivity.this
+						NoteViewActivity.this,
+						NoteViewActivity.this
 								.getString(R.string.authentication_success),
 						Toast.LENGTH_SHORT).show();
 				mOptionHandler.sendEmptyMessage(UPDATE_NOTE);
 			} else {
 				Toast.makeText(
-						AlarmNoteActivity.this,
-						AlarmNoteActivity.this
+						NoteViewActivity.this,
+						NoteViewActivity.this
 								.getString(R.string.authentication_failed),
 						Toast.LENGTH_SHORT).show();
 			}
@@ -550,7 +549,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 		ColorPickerView colorPickerView = (ColorPickerView) getLayoutInflater().inflate(R.layout.color_picker_new, null);
 		if (mNote != null) {
 			View colorBg = colorPickerView.findViewById(R.id.color_bg);
-			colorBg.setBackgroundColor(AlarmNoteActivity.this.getResources().getColor(NoteItActivity.COLOR_PICK_BG[mNote.colorid]));
+			colorBg.setBackgroundColor(NoteViewActivity.this.getResources().getColor(NoteItActivity.COLOR_PICK_BG[mNote.colorid]));
 		}
 		colorPickerView.setClickListener(new View.OnClickListener() {
 
@@ -677,11 +676,11 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 			public void run() {
 				synchronized (mDbManager) {
 					if (mNote != null) {
-						mDbManager.updateNote(AlarmNoteActivity.this, mNote);
+						mDbManager.updateNote(NoteViewActivity.this, mNote);
 						// sending broadcast to reset the reminders
 						Intent intent = new Intent(
 								"com.gs.stickitpaid.SET_REMINDERS");
-						intent.setPackage(AlarmNoteActivity.this.getPackageName());
+						intent.setPackage(NoteViewActivity.this.getPackageName());
 						sendBroadcast(intent);
 					}
 					super.run();
@@ -761,7 +760,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 						mTts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 					}
 				} else {
-					Toast.makeText(AlarmNoteActivity.this, AlarmNoteActivity.this.getString(R.string.tts_init_failed), Toast.LENGTH_SHORT).show();
+					Toast.makeText(NoteViewActivity.this, NoteViewActivity.this.getString(R.string.tts_init_failed), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 10:
@@ -976,11 +975,11 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 								if (isChecked) {
 									mNote.folders.add(label.id);
 									mDbManager.updateNoteTag(
-											AlarmNoteActivity.this, mNote);
+											NoteViewActivity.this, mNote);
 								} else {
 									mNote.folders.remove(label.id);
 									mDbManager.updateNoteTag(
-											AlarmNoteActivity.this, mNote);
+											NoteViewActivity.this, mNote);
 								}
 							};
 						})
@@ -1144,7 +1143,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 							copyNotetoClipBoard();
 							break;
 						case R.id.text_size:
-							startActivityForResult(new Intent(AlarmNoteActivity.this, FontSizeSelectionActivity.class), ACTIVITY_FONT_SIZE);
+							startActivityForResult(new Intent(NoteViewActivity.this, FontSizeSelectionActivity.class), ACTIVITY_FONT_SIZE);
 							break;
 						case R.id.font:
 							showDialog(DIALOG_FONT_STYLE);
@@ -1167,7 +1166,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 								if (mUnlocked){
 									unLockNote();
 								} else {
-									Intent intent = new Intent(AlarmNoteActivity.this, AuthenticationActivity.class);
+									Intent intent = new Intent(NoteViewActivity.this, AuthenticationActivity.class);
 									startActivityForResult(intent, ACTIVITY_AUTHENTICATE_UNLOCK);
 								}
 							} else {
@@ -1182,7 +1181,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 			});
 		}
 		mOptionsView.detailedView();
-		mOptionsView.mColorBg.setBackgroundColor(AlarmNoteActivity.this.getResources().getColor(NoteItActivity.COLOR_PICK_BG[mNote.colorid]));
+		mOptionsView.mColorBg.setBackgroundColor(NoteViewActivity.this.getResources().getColor(NoteItActivity.COLOR_PICK_BG[mNote.colorid]));
 		mOptionsView.setTitle(mNote.content);
 		if(mNote.locked){
 			mOptionsView.mLockStatus.setText(R.string.un_lock_note);
@@ -1378,7 +1377,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 			public void run() {
 
 				synchronized (mDbManager) {
-					mDbManager.updateNote(AlarmNoteActivity.this, mNote);
+					mDbManager.updateNote(NoteViewActivity.this, mNote);
 					super.run();
 				}
 
@@ -1461,10 +1460,10 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 	 * because get() is called on it, and a cleared reference falls back to the default dialog.
 	 */
 	public static class ConfirmUnLock extends DialogFragment{
-		WeakReference<AlarmNoteActivity> mActivity;
+		WeakReference<NoteViewActivity> mActivity;
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlarmNoteActivity activity = mActivity.get();
+			NoteViewActivity activity = mActivity.get();
 			if (null != activity) {
 				String message = getString(R.string.confirm_save);
 				AlertDialog.Builder builder = new MaterialAlertDialogBuilder(activity);
@@ -1472,7 +1471,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setPositiveButton(R.string.yes, new Dialog.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						AlarmNoteActivity nma = mActivity.get();
+						NoteViewActivity nma = mActivity.get();
 						String content = nma.nv.mNoteEditContent
 								.getText().toString();
 						// "Yes" saves the edit field's text through saveAndQuit, which discards an
@@ -1482,7 +1481,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 				})
 				.setNegativeButton(R.string.no, new Dialog.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						AlarmNoteActivity nma = mActivity.get();
+						NoteViewActivity nma = mActivity.get();
 						nma.finish();
 					}
 				});

@@ -1,0 +1,51 @@
+package com.gs.stickitpaid;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Draws a bitmap at its own pixel size, with no density scaling, stretched to the bounds.
+ */
+public class FastBitmapDrawable extends Drawable {
+
+	private final Bitmap mBitmap;
+	private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+
+	public FastBitmapDrawable(Bitmap bitmap) {
+		mBitmap = bitmap;
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		canvas.drawBitmap(mBitmap, null, getBounds(), mPaint);
+	}
+
+	@Override
+	public int getIntrinsicWidth() {
+		return mBitmap.getWidth();
+	}
+
+	@Override
+	public int getIntrinsicHeight() {
+		return mBitmap.getHeight();
+	}
+
+	@Override
+	public void setAlpha(int alpha) {
+		mPaint.setAlpha(alpha);
+	}
+
+	@Override
+	public void setColorFilter(ColorFilter colorFilter) {
+		mPaint.setColorFilter(colorFilter);
+	}
+
+	@Override
+	public int getOpacity() {
+		return PixelFormat.TRANSLUCENT;
+	}
+}
