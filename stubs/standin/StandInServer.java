@@ -64,7 +64,6 @@ public class StandInServer {
     private static final String KEY = "standin.server";
     private static final char[] PASSWORD = "standin".toCharArray();
     private static final long TOKEN_SECONDS = 14400;
-    private static final String GOOGLE_TOKEN = "Bearer standin-google-";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Gson GSON = new Gson();
 
@@ -166,8 +165,8 @@ public class StandInServer {
         }
         switch (route) {
             case "users/get_current_account":
-                String nsid = hash(account).substring(0, 10);
-                json(x, 200, map("account_id", "dbid:" + hash(account).substring(0, 35),
+                String nsid = s256(account).substring(0, 10);
+                json(x, 200, map("account_id", accountId(account),
                         "name", map("given_name", account, "surname", "", "familiar_name", account,
                                 "display_name", account, "abbreviated_name", account.substring(0, 1).toUpperCase(Locale.ROOT)),
                         "email", account + "@localhost", "email_verified", true, "disabled", false, "locale", "en",
@@ -239,7 +238,7 @@ public class StandInServer {
     private static Map<String, Object> dropboxMetadata(File root, File f) {
         String path = dropboxPath(root, f);
         Map<String, Object> m = map(".tag", f.isDirectory() ? "folder" : "file", "name", f.getName(),
-                "id", "id:" + hash(path).substring(0, 22), "path_lower", path, "path_display", path);
+                "id", "id:" + s256(path).substring(0, 22), "path_lower", path, "path_display", path);
         if (f.isFile()) {
             String time = time(f.lastModified(), "yyyy-MM-dd'T'HH:mm:ss'Z'");
             m.put("client_modified", time);
@@ -259,8 +258,9 @@ public class StandInServer {
     private void dropboxToken(HttpExchange x) throws IOException {
         Map<String, String> form = form(new String(readAll(x), StandardCharsets.UTF_8));
         String client = form.get("client_id");
+        boolean byCode = "authorization_code".equals(form.get("grant_type"));
         Properties grant;
-        if ("authorization_code".equals(form.get("grant_type"))) {
+        if (byCode) {
             File code = stateFile("dropbox/codes", form.get("code"));
             grant = load(code);
             if (grant != null) code.delete();
@@ -278,13 +278,12 @@ public class StandInServer {
             return;
         }
         String account = grant.getProperty("account");
-        String refresh = "refresh".equals(grant.getProperty("kind")) ? form.get("refresh_token")
-                : issue("dropbox/tokens", "kind", "refresh", "account", account, "client", client);
+        String refresh = byCode ? issue("dropbox/tokens", "kind", "refresh", "account", account, "client", client)
+                : form.get("refresh_token");
         String access = issue("dropbox/tokens", "kind", "access", "account", account, "client", client, "refresh", refresh,
                 "expires", String.valueOf(System.currentTimeMillis() + TOKEN_SECONDS * 1000));
         Map<String, Object> answer = map("access_token", access, "token_type", "bearer", "expires_in", TOKEN_SECONDS);
-        if (!refresh.equals(form.get("refresh_token")))
-            answer.putAll(map("refresh_token", refresh, "uid", account, "account_id", "dbid:" + hash(account).substring(0, 35)));
+        if (byCode) answer.putAll(map("refresh_token", refresh, "uid", account, "account_id", accountId(account)));
         json(x, 200, answer);
     }
 
@@ -308,12 +307,12 @@ public class StandInServer {
     // ---- Google Drive ----
 
     private void drive(HttpExchange x, String path) throws IOException {
-        String auth = x.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith(GOOGLE_TOKEN) || auth.length() == GOOGLE_TOKEN.length()) {
+        String account = bearer(x, "Bearer standin-google-");
+        if (account == null || account.matches("\\.*")) {
             driveError(x, 401, "authError", "Invalid Credentials");
             return;
         }
-        File root = new File(dir, "drive/" + enc(auth.substring(GOOGLE_TOKEN.length())));
+        File root = new File(dir, "drive/" + enc(account));
         File uploads = new File(root, "uploads");
         uploads.mkdirs();
         Map<String, String> q = form(x.getRequestURI().getRawQuery());
@@ -333,7 +332,8 @@ public class StandInServer {
             String body = new String(readAll(x), StandardCharsets.UTF_8);
             JsonObject upload = new JsonObject();
             upload.addProperty("id", id);
-            upload.addProperty("type", x.getRequestHeaders().getFirst("X-Upload-Content-Type"));
+            String type = x.getRequestHeaders().getFirst("X-Upload-Content-Type");
+            upload.addProperty("type", type != null ? type : "application/octet-stream");
             upload.add("metadata", body.isEmpty() ? new JsonObject() : JsonParser.parseString(body));
             String uploadId = random();
             Files.write(new File(uploads, uploadId + ".json").toPath(), GSON.toJson(upload).getBytes(StandardCharsets.UTF_8));
@@ -533,14 +533,14 @@ public class StandInServer {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 
-    private static String hash(String s) {
-        return s256(s).replace('-', 'A').replace('_', 'B');
+    private static String accountId(String account) {
+        return "dbid:" + s256(account).substring(0, 35);
     }
 
     private static String s256(String s) {
         try {
             return Base64.getUrlEncoder().withoutPadding().encodeToString(
-                    MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.US_ASCII)));
+                    MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)));
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -1,0 +1,93 @@
+package com.gs.stickitpaid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+
+import androidx.startup.InitializationProvider;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part of a run that Robolectric leaves out: it installs the providers the manifest
+ * declares, brings an activity that another one started to the front, and hands its result back.
+ */
+public class Host {
+
+    /**
+     * Does what Android has done when the app's process starts on a device: its shared storage
+     * is mounted, the app's static state is new, and WorkManager's start-up provider from the
+     * manifest is installed.
+     */
+    public static void startProcess() {
+        DBManager.mDBManager = null;
+        NoteItActivity.mDbManager = null;
+        NoteItActivity.sUnlocked = false;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.gs.stickitpaid.androidx-startup");
+    }
+
+    /** Accepts the terms as the user does on the first launch. */
+    public static void acceptTerms() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sticky_prefs", 0).edit()
+                .putBoolean("tos_accepted", true).commit();
+    }
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    public static ActivityController<?> controller(Activity activity) {
+        return CONTROLLERS.get(activity);
+    }
+
+    public static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Brings the activity that from started last to the front, as the system would. */
+    public static Activity follow(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        ActivityController<?> below = controller(from);
+        if (below != null) below.pause().stop();
+        return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /**
+     * Closes child (finished or not) and brings parent back: hands it child's result when child
+     * was started for one, then restarts and resumes it.
+     */
+    public static void back(Activity parent, Activity child) {
+        if (!child.isFinishing()) child.finish();
+        controller(child).pause().stop().destroy();
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        controller(parent).restart().start().resume();
+        idle();
+    }
+
+    /** Lets the app's worker threads finish and runs what they posted to the main thread. */
+    public static void idle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
