@@ -3,8 +3,8 @@
  * and PIN-reset jobs call: Dropbox's API v2 (api.dropboxapi.com, content.dropboxapi.com), its token
  * endpoint and sign-in page (www.dropbox.com), Google Drive v3 (www.googleapis.com) and the PIN-reset
  * mailer (pinreset.example). One HTTPS server on 127.0.0.1:443 answers for all of them; clients reach
- * it through the hosts file and trust store that scripts/standin-certs.sh makes. Its state is kept in
- * files under the data folder:
+ * it through the hosts file, trust store and Dropbox SDK trust roots that scripts/standin-certs.sh
+ * makes. Its state is kept in files under the data folder:
  *   dropbox/files/<account>/...    each Dropbox account's files
  *   dropbox/tokens/, dropbox/codes/ issued tokens and sign-in codes
  *   drive/<account>/<id>, <id>.json each Drive file's content and its resource; uploads/ open uploads
@@ -14,7 +14,6 @@
 package standin;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -144,9 +143,9 @@ public class StandInServer {
 
     private void dropbox(HttpExchange x, String route) throws IOException {
         Properties token = load(stateFile("dropbox/tokens", bearer(x, "Bearer ")));
-        if (token == null || !"access".equals(token.getProperty("kind"))
-                || Long.parseLong(token.getProperty("expires")) < System.currentTimeMillis()) {
-            String tag = token == null || !"access".equals(token.getProperty("kind")) ? "invalid_access_token" : "expired_access_token";
+        String tag = token == null || !"access".equals(token.getProperty("kind")) ? "invalid_access_token"
+                : Long.parseLong(token.getProperty("expires")) < System.currentTimeMillis() ? "expired_access_token" : null;
+        if (tag != null) {
             json(x, 401, map("error_summary", tag + "/", "error", map(".tag", tag)));
             return;
         }
@@ -330,13 +329,10 @@ public class StandInServer {
                 return;
             }
             String body = new String(readAll(x), StandardCharsets.UTF_8);
-            JsonObject upload = new JsonObject();
-            upload.addProperty("id", id);
             String type = x.getRequestHeaders().getFirst("X-Upload-Content-Type");
-            upload.addProperty("type", type != null ? type : "application/octet-stream");
-            upload.add("metadata", body.isEmpty() ? new JsonObject() : JsonParser.parseString(body));
             String uploadId = random();
-            Files.write(new File(uploads, uploadId + ".json").toPath(), GSON.toJson(upload).getBytes(StandardCharsets.UTF_8));
+            writeJson(new File(uploads, uploadId + ".json"), map("id", id, "type", type != null ? type : "application/octet-stream",
+                    "metadata", body.isEmpty() ? new JsonObject() : JsonParser.parseString(body)));
             new File(uploads, uploadId).createNewFile();
             x.getResponseHeaders().set("Location", "https://" + x.getRequestHeaders().getFirst("Host")
                     + "/upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
@@ -349,7 +345,7 @@ public class StandInServer {
             File[] all = root.listFiles((d, name) -> name.endsWith(".json"));
             Arrays.sort(all);
             for (File f : all) {
-                JsonObject file = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+                JsonObject file = readJson(f);
                 boolean appData = file.getAsJsonArray("parents").contains(JsonParser.parseString("\"appDataFolder\""));
                 if (spaces.contains(appData ? "appDataFolder" : "drive")) files.add(file);
             }
@@ -357,23 +353,9 @@ public class StandInServer {
             int to = Math.min(files.size(), from + Integer.parseInt(q.getOrDefault("pageSize", "100")));
             json(x, 200, map("kind", "drive#fileList", "incompleteSearch", false,
                     "nextPageToken", to < files.size() ? String.valueOf(to) : null, "files", files.subList(from, to)));
-        } else if (method.equals("GET")) {
-            JsonObject file = JsonParser.parseString(new String(Files.readAllBytes(new File(root, id + ".json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-            if (!"media".equals(q.get("alt"))) {
-                json(x, 200, file);
-                return;
-            }
-            byte[] content = Files.readAllBytes(new File(root, id).toPath());
-            String type = file.get("mimeType").getAsString();
-            Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(x.getRequestHeaders().getFirst("Range")));
-            if (range.matches() && Long.parseLong(range.group(1)) < content.length) {
-                int from = Integer.parseInt(range.group(1));
-                int to = range.group(2).isEmpty() ? content.length - 1 : (int) Math.min(content.length - 1, Long.parseLong(range.group(2)));
-                x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + content.length);
-                send(x, 206, type, Arrays.copyOfRange(content, from, to + 1));
-            } else {
-                send(x, 200, type, content);
-            }
+        } else if (method.equals("GET") && "media".equals(q.get("alt"))) {
+            JsonObject file = readJson(new File(root, id + ".json"));
+            send(x, 200, file.get("mimeType").getAsString(), Files.readAllBytes(new File(root, id).toPath()));
         } else {
             driveError(x, 400, "badRequest", "Not served by this stand-in: " + method + " " + path);
         }
@@ -400,27 +382,17 @@ public class StandInServer {
             return;
         }
         File uploadFile = new File(uploads, uploadId + ".json");
-        JsonObject upload = JsonParser.parseString(new String(Files.readAllBytes(uploadFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject upload = readJson(uploadFile);
         String id = upload.get("id").getAsString();
-        JsonObject file;
-        if (id.isEmpty()) {
-            id = random();
-            file = new JsonObject();
-            file.addProperty("kind", "drive#file");
-            file.addProperty("id", id);
-            file.addProperty("name", "Untitled");
-            file.add("mimeType", upload.get("type"));
-            JsonArray parents = new JsonArray();
-            parents.add("root");
-            file.add("parents", parents);
-        } else {
-            file = JsonParser.parseString(new String(Files.readAllBytes(new File(root, id + ".json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        if (id.isEmpty()) id = random();
+        JsonObject file = new File(root, id + ".json").isFile() ? readJson(new File(root, id + ".json"))
+                : GSON.toJsonTree(map("kind", "drive#file", "id", id, "name", "Untitled", "mimeType", upload.get("type"),
+                        "parents", Arrays.asList("root"))).getAsJsonObject();
         for (Map.Entry<String, JsonElement> e : upload.getAsJsonObject("metadata").entrySet())
             if (!e.getKey().equals("id") && !e.getKey().equals("kind")) file.add(e.getKey(), e.getValue());
         file.addProperty("modifiedTime", time(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
         Files.move(content.toPath(), new File(root, id).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Files.write(new File(root, id + ".json").toPath(), GSON.toJson(file).getBytes(StandardCharsets.UTF_8));
+        writeJson(new File(root, id + ".json"), file);
         uploadFile.delete();
         json(x, 200, file);
     }
@@ -484,6 +456,14 @@ public class StandInServer {
             p.store(out, null);
         }
         return name;
+    }
+
+    private static JsonObject readJson(File f) throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static void writeJson(File f, Object value) throws IOException {
+        Files.write(f.toPath(), GSON.toJson(value).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void deleteTree(File f) {
