@@ -503,7 +503,11 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 		createNotificationChannel(this);
 		// The backup and terms screens send QUIT as a global broadcast, while this screen may be
 		// stopped under them, so it listens for it from creation to destruction.
-		registerReceiver(mQuitReceiver, new IntentFilter("com.gs.stickitpaid.QUIT"), RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			registerReceiver(mQuitReceiver, new IntentFilter("com.gs.stickitpaid.QUIT"), RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mQuitReceiver, new IntentFilter("com.gs.stickitpaid.QUIT"));
+		}
 	}
 
 	BroadcastReceiver mQuitReceiver = new BroadcastReceiver() {
