@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part of a run that Robolectric leaves out: it installs the providers the manifest
@@ -25,15 +27,19 @@ public class Host {
 
     /**
      * Does what Android has done when the app's process starts on a device: its shared storage
-     * is mounted, the app's static state is new, and WorkManager's start-up provider from the
-     * manifest is installed.
+     * is mounted, its media plays, the app's static state is new, and the providers the
+     * manifest declares (WorkManager's start-up, search suggestions, FileProvider) are installed.
      */
     public static void startProcess() {
         DBManager.mDBManager = null;
         NoteItActivity.mDbManager = null;
         NoteItActivity.sUnlocked = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The device's sound files (its default alarm tone, the app's raw tones) play for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Robolectric.setupContentProvider(InitializationProvider.class, "com.gs.stickitpaid.androidx-startup");
+        Robolectric.setupContentProvider(FileProvider.class);
+        Robolectric.setupContentProvider(SearchSuggestionProvider.class);
     }
 
     /** Accepts the terms as the user does on the first launch. */
