@@ -5,15 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.startup.InitializationProvider;
 
+import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,8 +30,8 @@ public class Host {
 
     /**
      * Does what Android has done when the app's process starts on a device: its shared storage
-     * is mounted, the app's static state is new, and WorkManager's start-up provider from the
-     * manifest is installed.
+     * is mounted, the app's static state is new, WorkManager's start-up provider from the
+     * manifest is installed, and the alarm manager fires each alarm when the clock reaches it.
      */
     public static void startProcess() {
         DBManager.mDBManager = null;
@@ -34,6 +39,7 @@ public class Host {
         NoteItActivity.sUnlocked = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.gs.stickitpaid.androidx-startup");
+        ShadowAlarmManager.setAutoSchedule(true);
     }
 
     /** Accepts the terms as the user does on the first launch. */
@@ -89,5 +95,21 @@ public class Host {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The device clock. It keeps up with the wall clock, which Calendar reads, and the app reads
+     * it through System.currentTimeMillis when its package is instrumented
+     * (@Config(instrumentedPackages = "com.gs.stickitpaid")).
+     */
+    public static long now() {
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        return SystemClock.elapsedRealtime();
+    }
+
+    /** Runs the device clock on to time; the alarms due on the way fire. */
+    public static void advanceTo(long time) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, time - now())));
+        idle();
     }
 }
