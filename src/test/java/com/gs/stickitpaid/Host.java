@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 
+import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,8 +32,9 @@ public class Host {
 
     /**
      * Does what Android has done when the app's process starts on a device: its shared storage
-     * is mounted, its media plays, the app's static state is new, and the providers the
-     * manifest declares (WorkManager's start-up, search suggestions, FileProvider) are installed.
+     * is mounted, its media plays, the app's static state is new, the providers the manifest
+     * declares (WorkManager's start-up, search suggestions, FileProvider) are installed, and the
+     * alarm manager fires each alarm when the clock reaches it.
      */
     public static void startProcess() {
         DBManager.mDBManager = null;
@@ -40,6 +46,7 @@ public class Host {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.gs.stickitpaid.androidx-startup");
         Robolectric.setupContentProvider(FileProvider.class);
         Robolectric.setupContentProvider(SearchSuggestionProvider.class);
+        ShadowAlarmManager.setAutoSchedule(true);
     }
 
     /** Accepts the terms as the user does on the first launch. */
@@ -95,5 +102,21 @@ public class Host {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The device clock. It keeps up with the wall clock, which Calendar reads, and the app reads
+     * it through System.currentTimeMillis when its package is instrumented
+     * (@Config(instrumentedPackages = "com.gs.stickitpaid")).
+     */
+    public static long now() {
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        return SystemClock.elapsedRealtime();
+    }
+
+    /** Runs the device clock on to time; the alarms due on the way fire. */
+    public static void advanceTo(long time) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, time - now())));
+        idle();
     }
 }
