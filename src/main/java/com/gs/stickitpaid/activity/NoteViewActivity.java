@@ -414,9 +414,9 @@ public class NoteViewActivity extends BaseActivity implements
 			intent.putExtra("reminder", mNote.remindertime);
 		}
 		intent.putExtra("reminderenabled", mNote.reminderenabled);
-		// The stored time is passed unchanged, so -1 ("no reminder yet") reaches
-		// SetReminderView.updateDisplay; reminderenabled 1 becomes true and any other value false.
-		showReminderDialog(mNote.remindertime, mNote.reminderenabled == 1 ? true : false, mNote.repeatDays);
+		// The dialog starts from the same time as the intent: ten minutes ahead when no reminder is
+		// set yet; reminderenabled 1 becomes true and any other value false.
+		showReminderDialog(intent.getLongExtra("reminder", -1), mNote.reminderenabled == 1 ? true : false, mNote.repeatDays);
 	}
 
 	/**
