@@ -2177,6 +2177,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 		synchronized (mDbManager.mLock) {
 			if (mDbManager.mNotesList != null) {
 				notes_count = mDbManager.mNotesList.size();
+				locked_count = mDbManager.mLockedList.size();
 				for (Label tag: mTagAdapter.mTags) {
 					tag.notecount = 0;
 					for (int j = 0; j < notes_count; j++) {
@@ -2185,7 +2186,6 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 						}
 					}
 
-					locked_count = mDbManager.mLockedList.size();
 					for (int j = 0; j < locked_count; j++) {
 						if (mDbManager.mLockedList.get(j).folders.contains(tag.id)) {
 							tag.notecount++;
