@@ -1833,8 +1833,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 			Note defaultNote = new Note();
 			defaultNote.content = getString(R.string.sample_sticky_features);
 			defaultNote.colorid = 1;
-			// noteid is the millisecond clock cast to int, so it wraps. The second note can get
-			// the same value if both are created in the same millisecond.
+			// noteid is the millisecond clock cast to int, so it wraps.
 			defaultNote.noteid = (int) System.currentTimeMillis();
 			defaultNote.created = System.currentTimeMillis();
 			defaultNote.lastmodified = System.currentTimeMillis();
@@ -1846,8 +1845,9 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 			Note defaultNote1 = new Note();
 			defaultNote1.content = getString(R.string.sample_sticky_sample);
 			defaultNote1.colorid = 0;
-			defaultNote1.noteid = (int) System.currentTimeMillis();
-			defaultNote1.created = System.currentTimeMillis();
+			// One millisecond past the first note, so the two never share an id or a creation time.
+			defaultNote1.noteid = defaultNote.noteid + 1;
+			defaultNote1.created = defaultNote.created + 1;
 			defaultNote1.lastmodified = System.currentTimeMillis();
 			defaultNote1.folders.add(2);
 			mDbManager.addNote(defaultNote1);
