@@ -24,6 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.oauth.DbxCredential;
 import com.dropbox.core.oauth.DbxRefreshResult;
@@ -372,6 +373,7 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
         Utils.Log("last backup : " + mLastBackup + " token : " + (TextUtils.isEmpty(accessToken) ? "none" : "present"));
 
         if (!TextUtils.isEmpty(accessToken)) {
+            AuthActivity.result = null; // taken once, so a later resume (after a logout) does not store it again
             storeKeys(ACCESS_TOKEN, accessToken);
             // -1 and "" mark that no expiry or refresh token is available. validateAccessToken
             // then falls back to the plain access token.
