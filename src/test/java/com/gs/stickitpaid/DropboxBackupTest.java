@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class DropboxBackupTest {
     /** The stand-in's Dropbox folder of this machine's user (who signs in), emptied. */
     static File emptyDropbox() throws Exception {
         File files = new File(StandInServer.start(new File("target/standin/data-dropbox")).dataDir(),
-                "dropbox/files/" + System.getProperty("user.name"));
+                "dropbox/files/" + URLEncoder.encode(System.getProperty("user.name"), "UTF-8"));
         File[] old = files.listFiles();
         if (old != null) for (File f : old) f.delete();
         return files;
