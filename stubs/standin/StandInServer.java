@@ -502,6 +502,9 @@ public class StandInServer {
     }
 
     private static void send(HttpExchange x, int code, String type, byte[] body) throws IOException {
+        // Each connection serves one exchange: on a kept-alive TLS connection this server at times
+        // leaves the client's next request unread until the client gives up.
+        x.getResponseHeaders().set("Connection", "close");
         if (type != null) x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         x.getResponseBody().write(body);
