@@ -1,21 +1,29 @@
 package com.gs.stickitpaid;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Environment;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a run that Robolectric leaves out: it installs the providers the manifest
@@ -26,13 +34,21 @@ public class Host {
     /**
      * Does what Android has done when the app's process starts on a device: its shared storage
      * is mounted, the app's static state is new, and WorkManager's start-up provider from the
-     * manifest is installed.
+     * manifest is installed. Its network is up and validated, as WorkManager's network constraint asks.
      */
     public static void startProcess() {
         DBManager.mDBManager = null;
         NoteItActivity.mDbManager = null;
         NoteItActivity.sUnlocked = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), validated);
+        // androidx.startup and WorkManager keep their instances (tied to the last test's app) in statics.
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.gs.stickitpaid.androidx-startup");
     }
 
@@ -76,6 +92,12 @@ public class Host {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         controller(parent).restart().start().resume();
         idle();
+    }
+
+    /** Idles until done holds, for up to 30 s, as answers from the network take longer than idle(). */
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 30 && !done.call(); i++) idle();
+        assertTrue(done.call());
     }
 
     /** Lets the app's worker threads finish and runs what they posted to the main thread. */
