@@ -175,7 +175,6 @@ public class DropboxBackupTest {
         ((StickyView) note.findViewById(R.id.note_view)).mNoteEditContent.setText("call the plumber");
         note.findViewById(R.id.save).performClick();
         Host.back(main, note);
-        Host.online();
         Host.controller(main).pause().stop().destroy();
         String notes = read(dropbox, "notes.json");
         assertTrue(notes, notes.contains("call the plumber"));

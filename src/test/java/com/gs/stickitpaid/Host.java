@@ -1,5 +1,6 @@
 package com.gs.stickitpaid;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,9 +19,9 @@ import androidx.work.impl.WorkManagerImpl;
 
 import java.time.Duration;
 import java.util.Date;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a run that Robolectric leaves out: it installs the providers the manifest
@@ -40,27 +42,22 @@ public class Host {
 
     /**
      * Does what Android has done when the app's process starts on a device: its shared storage
-     * is mounted, its media plays, the app's static state is new, the providers the manifest
-     * declares (WorkManager's start-up, search suggestions, FileProvider) are installed, and the
-     * alarm manager fires each alarm when the clock reaches it.
+     * is mounted, its media plays, its network is up, the app's static state is new, the
+     * providers the manifest declares (WorkManager's start-up, search suggestions, FileProvider)
+     * are installed, and the alarm manager fires each alarm when the clock reaches it.
      */
     public static void startProcess() {
-        // WorkManager and androidx.startup keep their instances in statics, new in a new process.
-        try {
-            for (Field single : new Field[]{AppInitializer.class.getDeclaredField("sInstance"),
-                    WorkManagerImpl.class.getDeclaredField("sDefaultInstance"), WorkManagerImpl.class.getDeclaredField("sDelegatedInstance")}) {
-                single.setAccessible(true);
-                single.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // androidx.startup and WorkManager keep their instances (tied to the last test's app) in statics.
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManagerImpl.setDelegate(null);
         DBManager.mDBManager = null;
         NoteItActivity.mDbManager = null;
         NoteItActivity.sUnlocked = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The device's sound files (its default alarm tone, the app's raw tones) play for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        online();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.gs.stickitpaid.androidx-startup");
         Robolectric.setupContentProvider(FileProvider.class);
         Robolectric.setupContentProvider(SearchSuggestionProvider.class);
@@ -68,7 +65,7 @@ public class Host {
     }
 
     /** The device is on a working network (connected and validated, as WorkManager's network constraint asks). */
-    public static void online() {
+    private static void online() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -118,6 +115,12 @@ public class Host {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         controller(parent).restart().start().resume();
         idle();
+    }
+
+    /** Idles until done holds, for up to 30 s, as answers from the network take longer than idle(). */
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 30 && !done.call(); i++) idle();
+        assertTrue(done.call());
     }
 
     /** Lets the app's worker threads finish and runs what they posted to the main thread. */
