@@ -15,9 +15,9 @@ res_args=()
 packages=()
 for file in "$target"/aars/*.aar; do
   aar=${file%.aar}/
-  [ -d "$aar" ] || unzip -qo "$file" -d "$aar"
+  [ -d "$aar" ] || (mkdir -p "$aar" && cd "$aar" && jar xf "../$(basename "$file")")
   for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-    [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "../../$jar")
+    [ -f "$jar" ] && (cd "$target/classes" && jar xf "../../$jar")
   done
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     res_args+=(-S "$aar/res")

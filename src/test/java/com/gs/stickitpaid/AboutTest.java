@@ -27,10 +27,7 @@ public class AboutTest {
 
     @Test
     public void eachInviteSendsTheInviteTextToItsAppOrSaysItIsAbsent() throws Exception {
-        Host.startProcess();
-        Host.acceptTerms();
-        NoteItActivity main = Host.launch(NoteItActivity.class);
-        Host.idle();
+        NoteItActivity main = Host.openNotes();
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(NoteItActivity.MENU_ABOUT, 0);
         Activity about = Host.follow(main);
         assertEquals(AboutActivity.class, about.getClass());

@@ -101,6 +101,18 @@ public class DropboxBackupTest {
     }
 
     /** Signs in on the screen; the browser's part is fetching the page, whose redirect goes back to AuthActivity. */
+    /** A linked account, then the app opened on its grid. */
+    static NoteItActivity linkedThenNotes() throws Exception {
+        Host.startProcess();
+        Host.acceptTerms();
+        NewDropboxBackupActivity screen = Host.launch(NewDropboxBackupActivity.class);
+        link(screen);
+        Host.controller(screen).pause().stop().destroy();
+        NoteItActivity main = Host.launch(NoteItActivity.class);
+        Host.idle();
+        return main;
+    }
+
     static void link(NewDropboxBackupActivity screen) throws Exception {
         screen.findViewById(R.id.authorize).performClick();
         Activity auth = Host.follow(screen);
@@ -161,15 +173,8 @@ public class DropboxBackupTest {
 
     @Test
     public void workerBacksUpAfterTheNotesChange() throws Exception {
-        Host.startProcess();
-        Host.acceptTerms();
         File dropbox = emptyDropbox();
-        NewDropboxBackupActivity screen = Host.launch(NewDropboxBackupActivity.class);
-        link(screen);
-        Host.controller(screen).pause().stop().destroy();
-
-        NoteItActivity main = Host.launch(NoteItActivity.class);
-        Host.idle();
+        NoteItActivity main = linkedThenNotes();
         main.findViewById(R.id.add_note).performClick();
         NewNoteActivity note = (NewNoteActivity) Host.follow(main);
         ((StickyView) note.findViewById(R.id.note_view)).mNoteEditContent.setText("call the plumber");
@@ -182,14 +187,8 @@ public class DropboxBackupTest {
 
     @Test
     public void autoBackupUploadsTheListsItIsGiven() throws Exception {
-        Host.startProcess();
-        Host.acceptTerms();
         File dropbox = emptyDropbox();
-        NewDropboxBackupActivity screen = Host.launch(NewDropboxBackupActivity.class);
-        link(screen);
-        Host.controller(screen).pause().stop().destroy();
-        NoteItActivity main = Host.launch(NoteItActivity.class);
-        Host.idle();
+        NoteItActivity main = linkedThenNotes();
         Note secret = new Note();
         secret.noteid = 0;
         secret.content = "safe code";
@@ -199,7 +198,7 @@ public class DropboxBackupTest {
         // NoteItActivity.backToDropBox (which nothing calls yet) builds and runs the task.
         Method backToDropBox = NoteItActivity.class.getDeclaredMethod("backToDropBox", String.class);
         backToDropBox.setAccessible(true);
-        backToDropBox.invoke(main, screen.getSharedPreferences("sticky_prefs", 0).getString("ACCESS_TOKEN", ""));
+        backToDropBox.invoke(main, main.getSharedPreferences("sticky_prefs", 0).getString("ACCESS_TOKEN", ""));
 
         TreeSet<String> uploaded = new TreeSet<>();
         for (Note n : Utils.readJsonStream(new ByteArrayInputStream(read(dropbox, "notes.json").getBytes("UTF-8")))) uploaded.add(n.content);

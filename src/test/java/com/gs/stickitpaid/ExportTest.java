@@ -27,10 +27,7 @@ public class ExportTest {
 
     @Test
     public void exportingANoteSharesAJpegOfItsTextOnItsColour() throws Exception {
-        Host.startProcess();
-        Host.acceptTerms();
-        NoteItActivity main = Host.launch(NoteItActivity.class);
-        Host.idle();
+        NoteItActivity main = Host.openNotes();
         RecyclerView grid = main.findViewById(R.id.recyclerview);
         grid.getChildAt(0).findViewById(R.id.root).performLongClick();
         Note note = main.mLongPressedNote;

@@ -75,6 +75,15 @@ public class Host {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
+    /** In a new process where the user accepted the terms, opens the app on its grid of notes. */
+    public static NoteItActivity openNotes() {
+        startProcess();
+        acceptTerms();
+        NoteItActivity main = launch(NoteItActivity.class);
+        idle();
+        return main;
+    }
+
     /** Accepts the terms as the user does on the first launch. */
     public static void acceptTerms() {
         RuntimeEnvironment.getApplication().getSharedPreferences("sticky_prefs", 0).edit()

@@ -39,10 +39,7 @@ public class ImportTest {
 
     @Test
     public void withoutTheFreeAppThereIsNoImport() {
-        Host.startProcess();
-        Host.acceptTerms();
-        NoteItActivity main = Host.launch(NoteItActivity.class);
-        Host.idle();
+        NoteItActivity main = Host.openNotes();
         assertNull(menu(main).findItem(R.id.menu_import));
     }
 

@@ -50,10 +50,7 @@ public class NoteViewTest {
 
     /** Starts the app, terms accepted, on its two sample notes. */
     static NoteItActivity startApp() {
-        Host.startProcess();
-        Host.acceptTerms();
-        NoteItActivity main = Host.launch(NoteItActivity.class);
-        Host.idle();
+        NoteItActivity main = Host.openNotes();
         return main;
     }
 

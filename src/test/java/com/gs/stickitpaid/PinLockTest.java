@@ -27,10 +27,7 @@ public class PinLockTest {
 
     @Test
     public void lockingAsksForAPinThenHidesTheNoteUntilThePinIsEntered() throws Exception {
-        Host.startProcess();
-        Host.acceptTerms();
-        NoteItActivity main = Host.launch(NoteItActivity.class);
-        Host.idle();
+        NoteItActivity main = Host.openNotes();
         RecyclerView grid = main.findViewById(R.id.recyclerview);
         layOut(grid);
         Note note = (Note) grid.getChildAt(0).getTag();

@@ -25,10 +25,7 @@ public class RestoreTest {
     @Test
     public void theLocalBackupTheAppWritesOnExitRestoresNotesAndLabels() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.startProcess();
-        Host.acceptTerms();
-        NoteItActivity main = Host.launch(NoteItActivity.class);
-        Host.idle();
+        NoteItActivity main = Host.openNotes();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Nothing is backed up before the first exit.

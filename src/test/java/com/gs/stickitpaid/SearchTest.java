@@ -25,10 +25,7 @@ public class SearchTest {
 
     @Test
     public void aWordInTwoNotesSuggestsBothTheChosenOneOpensALockedOneIsLeftOut() throws Exception {
-        Host.startProcess();
-        Host.acceptTerms();
-        NoteItActivity main = Host.launch(NoteItActivity.class);
-        Host.idle();
+        NoteItActivity main = Host.openNotes();
         main.findViewById(R.id.search_note).performClick();
 
         Cursor suggestions = suggest(main, "note");

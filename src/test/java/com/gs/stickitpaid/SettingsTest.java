@@ -95,10 +95,7 @@ public class SettingsTest {
 
     @Test
     public void tonePickerDefaultToneToggleAndVolumePreview() throws Exception {
-        Host.startProcess();
-        Host.acceptTerms();
-        NoteItActivity main = Host.launch(NoteItActivity.class);
-        Host.idle();
+        NoteItActivity main = Host.openNotes();
         Activity settings = openSettings(main);
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
         SharedPreferences prefs = settings.getSharedPreferences("sticky_prefs", 0);
@@ -131,10 +128,7 @@ public class SettingsTest {
 
     @Test
     public void speechAndSortSwapTakeEffectWhereTheyAreRead() throws Exception {
-        Host.startProcess();
-        Host.acceptTerms();
-        NoteItActivity main = Host.launch(NoteItActivity.class);
-        Host.idle();
+        NoteItActivity main = Host.openNotes();
         Activity settings = openSettings(main);
         click(settings, "prefs_tts");
         click(settings, "prefs_sort_swap");

@@ -30,10 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SharedNamesTest {
 
     private static NoteItActivity main() {
-        Host.startProcess();
-        Host.acceptTerms();
-        NoteItActivity main = Host.launch(NoteItActivity.class);
-        Host.idle();
+        NoteItActivity main = Host.openNotes();
         return main;
     }
 

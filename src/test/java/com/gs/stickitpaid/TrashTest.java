@@ -24,10 +24,7 @@ public class TrashTest {
 
     @Test
     public void aDeletedNoteCanBeReadThenRestoredOrDeletedForever() throws Exception {
-        Host.startProcess();
-        Host.acceptTerms();
-        NoteItActivity main = Host.launch(NoteItActivity.class);
-        Host.idle();
+        NoteItActivity main = Host.openNotes();
         RecyclerView grid = main.findViewById(R.id.recyclerview);
         for (int i = 0; i < 2; i++) {
             grid.getChildAt(0).findViewById(R.id.root).performLongClick();
