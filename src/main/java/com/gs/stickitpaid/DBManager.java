@@ -849,7 +849,7 @@ public class DBManager extends SQLiteOpenHelper {
             db.close();
 
             for (Label l : mTagsList) {
-                if (l.id == label.id) {
+                if (l.id.equals(label.id)) {
                     l.name = label.name;
                     break;
                 }
@@ -874,7 +874,7 @@ public class DBManager extends SQLiteOpenHelper {
             db.close();
         }
         for (Label l : mTagsList) {
-            if (l.id == label.id) {
+            if (l.id.equals(label.id)) {
                 mTagsList.remove(l);
                 break;
             }

@@ -46,9 +46,7 @@ public class TagAdapter extends BaseAdapter {
 		Label label = mTags.get(position);
 		
 		
-		// Integer compared with == by reference unless label.id is a primitive, in which case it
-		// is unboxed.
-		if( mCurrentSelection == label.id )
+		if( mCurrentSelection.equals(label.id) )
 		{
 			((TextView)(convertView.findViewById(R.id.label_name))).setTypeface(mSelectedFont);
 			((TextView)(convertView.findViewById(R.id.label_count))).setTypeface(mSelectedFont);

@@ -52,31 +52,42 @@ public class LabelsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
+    /** On Manage labels: adds two labels, renames the first row and deletes the second. */
+    static Activity editLabels(NoteItActivity main, String add, String addToo, String rename) throws Exception {
+        main.findViewById(R.id.manage_tags).performClick();
+        Activity manage = Host.follow(main);
+        manage.findViewById(R.id.add_note).performClick();
+        answer(add);
+        manage.findViewById(R.id.add_note).performClick();
+        answer(addToo);
+        row(manage, 0).findViewById(R.id.label_edit).performClick();
+        answer(rename);
+        row(manage, 1).findViewById(R.id.label_delete).performClick();
+        answer(null);
+        return manage;
+    }
+
+    /** Ticks the label at index in the first note's labels list, on the note screen. */
+    static void tick(NoteItActivity main, int index) throws Exception {
+        Activity view = NoteViewTest.openFirstNote(main);
+        AlertDialog labels = (AlertDialog) NoteViewTest.click(NoteViewTest.sticky(view).mTags);
+        shadowOf(labels.getListView()).performItemClick(index);
+        labels.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.back(main, view);
+    }
+
     @Test
     public void labelsAreAddedRenamedDeletedAssignedAndCountedInTheDrawer() throws Exception {
         NoteItActivity main = NoteViewTest.startApp();
         assertEquals("All=2 Inspiration=0 Personal=1 ToDo=0 Work=1", drawer(main));
 
-        main.findViewById(R.id.manage_tags).performClick();
-        Activity manage = Host.follow(main);
-        manage.findViewById(R.id.add_note).performClick();
-        answer("Shopping");
-        manage.findViewById(R.id.add_note).performClick();
-        answer("work");
-        row(manage, 0).findViewById(R.id.label_edit).performClick();
-        answer("Hobby");
-        row(manage, 1).findViewById(R.id.label_delete).performClick();
-        answer(null);
+        Activity manage = editLabels(main, "Shopping", "work", "Hobby");
         assertEquals("Shopping", ((TextView) row(manage, 1).findViewById(R.id.label_name)).getText().toString());
         Host.back(main, manage);
         assertEquals("All=2 Hobby=0 Shopping=0 ToDo=0 Work=1", drawer(main));
 
         // The note screen's labels list holds the same labels; checking one files the note there.
-        Activity view = NoteViewTest.openFirstNote(main);
-        AlertDialog labels = (AlertDialog) NoteViewTest.click(NoteViewTest.sticky(view).mTags);
-        shadowOf(labels.getListView()).performItemClick(1);
-        labels.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.back(main, view);
+        tick(main, 1);
         assertEquals("All=2 Hobby=0 Shopping=1 ToDo=0 Work=1", drawer(main));
 
         ListView tags = main.findViewById(R.id.tags_list);
@@ -88,7 +99,7 @@ public class LabelsTest {
 
         // With no labels left, "All" still counts the locked note.
         main.getSharedPreferences("sticky_prefs", 0).edit().putString("pin", "1234").commit();
-        view = NoteViewTest.openFirstNote(main);
+        Activity view = NoteViewTest.openFirstNote(main);
         NoteViewTest.click(NoteViewTest.sticky(view).findViewById(R.id.more_menu)).findViewById(R.id.lock).performClick();
         Host.idle();
         Host.back(main, view);
@@ -100,6 +111,38 @@ public class LabelsTest {
         }
         Host.back(main, manage);
         assertEquals("All=2", drawer(main));
+    }
+
+    @Test
+    public void labelsPastId127AreRenamedDeletedTickedAndGivenToNewNotes() throws Exception {
+        NoteItActivity main = NoteViewTest.startApp();
+        // A long-used install: deleted ids are not reused, so new labels get ids past 127.
+        main.mDbManager.getWritableDatabase().execSQL("UPDATE sqlite_sequence SET seq = 200 WHERE name = 'folders'");
+        Activity manage = editLabels(main, "Garden", "Hobby", "Allotment");
+        assertEquals("Allotment", ((TextView) row(manage, 0).findViewById(R.id.label_name)).getText().toString());
+        assertEquals("Inspiration", ((TextView) row(manage, 1).findViewById(R.id.label_name)).getText().toString());
+        Host.back(main, manage);
+        assertEquals("All=2 Allotment=0 Inspiration=0 Personal=1 ToDo=0 Work=1", drawer(main));
+
+        tick(main, 0);
+
+        // In a new process the ids are read anew: the note's label shows ticked, and a note made
+        // while the grid is filtered by that label gets it.
+        main = NoteViewTest.startApp();
+        shadowOf((ListView) main.findViewById(R.id.tags_list)).performItemClick(1);
+        Host.idle();
+        Activity view = NoteViewTest.openFirstNote(main);
+        AlertDialog labels = (AlertDialog) NoteViewTest.click(NoteViewTest.sticky(view).mTags);
+        assertEquals(true, labels.getListView().isItemChecked(0));
+        labels.dismiss();
+        Host.back(main, view);
+        main = NoteViewTest.startApp();
+        main.findViewById(R.id.add_note).performClick();
+        Activity note = Host.follow(main);
+        NoteViewTest.sticky(note).mNoteEditContent.setText("plant beans");
+        note.findViewById(R.id.save).performClick();
+        Host.back(main, note);
+        assertEquals("All=3 Allotment=2 Inspiration=0 Personal=1 ToDo=0 Work=1", drawer(main));
     }
 
     @Test

@@ -1,13 +1,19 @@
 package com.gs.stickitpaid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gs.stickitpaid.activity.WebViewActivity;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +37,29 @@ public class LaunchTest {
 
         RecyclerView grid = main.findViewById(R.id.recyclerview);
         assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTextSharedFromAnotherAppBecomesANewNote() throws Exception {
+        NoteItActivity main = Host.openNotes();
+        Host.controller(main).pause().stop().destroy();
+        for (String text : new String[]{"buy stamps", "call the vet"}) {
+            Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+            List<ResolveInfo> apps = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(share, 0);
+            assertEquals(1, apps.size());
+            share.setClassName(apps.get(0).activityInfo.packageName, apps.get(0).activityInfo.name);
+            Activity note = Host.launch(Class.forName(apps.get(0).activityInfo.name).asSubclass(Activity.class), share);
+            StickyView sticky = note.findViewById(R.id.note_view);
+            assertEquals(text, sticky.mNoteEditContent.getText().toString());
+            note.findViewById(R.id.save).performClick();
+            Host.controller(note).pause().stop().destroy();
+            Host.idle();
+        }
+        main = Host.launch(NoteItActivity.class);
+        Host.idle();
+        TreeSet<String> grid = new TreeSet<>();
+        for (Note note : main.mRecyclerAdapter.mLocalList) grid.add(note.content);
+        assertEquals(4, grid.size());
+        assertTrue(grid.containsAll(Arrays.asList("buy stamps", "call the vet")));
     }
 }

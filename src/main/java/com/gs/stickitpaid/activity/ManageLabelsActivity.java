@@ -130,7 +130,7 @@ public class ManageLabelsActivity extends AppCompatActivity implements View.OnCl
         // Views are matched by label id, not by object, because mClickedTag is a copy and never
         // the tag stored on the row view.
         for (View view : mAddedViews)
-            if (((Label) view.getTag()).id == label.id) {
+            if (((Label) view.getTag()).id.equals(label.id)) {
                 viewToRemove = view;
                 break;
             }
@@ -313,7 +313,7 @@ public class ManageLabelsActivity extends AppCompatActivity implements View.OnCl
         boolean duplicate = false;
         ArrayList<Label> labels = mDbManager.mTagsList;
         for (Label label1 : labels)
-            if (label1.name.equalsIgnoreCase(label.name) && label1.id != mClickedTag.id)
+            if (label1.name.equalsIgnoreCase(label.name) && !label1.id.equals(mClickedTag.id))
                 duplicate = true;
 
         if (!duplicate) {

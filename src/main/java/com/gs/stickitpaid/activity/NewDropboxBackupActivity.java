@@ -761,10 +761,12 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
+                mErrorMsg = e.getMessage();
                 Utils.Log(e.getMessage() + "");
 
             } catch (DbxException e) {
                 e.printStackTrace();
+                mErrorMsg = e.getMessage();
                 Utils.Log(e.getMessage() + "");
             }
 

@@ -815,8 +815,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
             items[i] = folder.name;
             checks[i] = false;
             for (Integer folderNote : mNote.folders) {
-                // The Integer element is unboxed, so ids are compared by value, not by reference.
-                if (folderNote == folder.id) {
+                if (folderNote.equals(folder.id)) {
                     checks[i] = true;
                     break;
                 }
@@ -880,7 +879,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
          ) {
             Integer folderid = mPrefs.getInt("label", 0);
             for (Label folder : mDbManager.mTagsList) {
-                if (folder.id == folderid) {
+                if (folder.id.equals(folderid)) {
                     tags.add(folder.id);
                     break;
                 }

@@ -956,7 +956,7 @@ public class NoteViewActivity extends BaseActivity implements
 			labels[i] = label.name;
 			checked[i] = false;
 			for (Integer labelid : mNote.folders) {
-				if (labelid == label.id) {
+				if (labelid.equals(label.id)) {
 					checked[i] = true;
 					break;
 				}
