@@ -49,8 +49,7 @@ public class LaunchTest {
             assertEquals(1, apps.size());
             share.setClassName(apps.get(0).activityInfo.packageName, apps.get(0).activityInfo.name);
             Activity note = Host.launch(Class.forName(apps.get(0).activityInfo.name).asSubclass(Activity.class), share);
-            StickyView sticky = note.findViewById(R.id.note_view);
-            assertEquals(text, sticky.mNoteEditContent.getText().toString());
+            assertEquals(text, NoteViewTest.sticky(note).mNoteEditContent.getText().toString());
             note.findViewById(R.id.save).performClick();
             Host.controller(note).pause().stop().destroy();
             Host.idle();
