@@ -332,8 +332,6 @@ public class AuthenticationActivity extends BaseActivity {
                 // Called when a recoverable error has been encountered during authentication. The
                 // help string is provided to give the user guidance for what went wrong
             	Utils.Log("onAuthenticationHelp");
-            	setResult(RESULT_CANCELED);
-				finish();
                 super.onAuthenticationHelp(helpCode, helpString);
             }
 
@@ -349,8 +347,6 @@ public class AuthenticationActivity extends BaseActivity {
             @Override
             public void onAuthenticationFailed() {
                 // Called when a biometric is valid but not recognized
-                setResult(RESULT_CANCELED);
-                finish();
                 super.onAuthenticationFailed();
             }
         };
