@@ -1,5 +1,6 @@
 package com.gs.stickitpaid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -89,5 +92,30 @@ public class QrScanTest {
             Host.back(main, scanner);
             assertEquals(scan[2], DBManager.getIntance(app).query(null).get(0).content);
         }
+    }
+
+    @Test
+    public void withoutItsBeepTheScannerOpensMailCodesAndContactsWithOnlyAFullName() throws Exception {
+        Host.startProcess();
+        // The device cannot play the scanner's beep, so MediaPlayer.create gives null.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        QrScannerActivity scanner = Host.launch(QrScannerActivity.class);
+        CodeScannerView camera = scanner.findViewById(R.id.scanner_view);
+        camera.setPicture(qrCode("MATMSG:TO:bob@example.com;SUB:Lunch;BODY:At noon?;;"));
+        Host.idle();
+        QrScanResultActivity result = (QrScanResultActivity) Host.follow(scanner);
+        result.findViewById(R.id.open_layout).performClick();
+        Intent mail = shadowOf(result).getNextStartedActivity();
+        assertArrayEquals(new String[] {"bob@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Host.back(scanner, result);
+
+        camera.setPicture(qrCode("BEGIN:VCARD\nVERSION:3.0\nFN:Anna Smith\nTEL:5551234\nEND:VCARD"));
+        Host.idle();
+        result = (QrScanResultActivity) Host.follow(scanner);
+        assertEquals("Anna Smith \n5551234\n", ((TextView) result.findViewById(R.id.result_txt)).getText().toString());
+        result.findViewById(R.id.open_layout).performClick();
+        Intent contact = shadowOf(result).getNextStartedActivity();
+        assertEquals("Anna Smith ", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
     }
 }

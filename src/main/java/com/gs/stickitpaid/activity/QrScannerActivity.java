@@ -54,7 +54,8 @@ public class QrScannerActivity extends BaseActivity {
 
         // initializing sound media player
         sound_media_player = MediaPlayer.create(this, R.raw.sound);
-        sound_media_player.setVolume(100, 100);
+        if (sound_media_player != null)
+            sound_media_player.setVolume(100, 100);
 
         CodeScannerView scannerView = findViewById(R.id.scanner_view);
         mCodeScanner = new CodeScanner(this, scannerView);
