@@ -285,16 +285,16 @@ public class QrScanResultActivity extends BaseActivity {
 
     /**
      * Builds a multi-line summary of only the first vCard in the payload. The order is "Family
-     * Given", the first value of each organization, phones, emails, URLs, then each address as
-     * street, region, postcode and country on separate lines. If nothing parses, it shows a toast
-     * and returns an empty string.
+     * Given" (or the formatted name when the card has no structured name), the first value of
+     * each organization, phones, emails, URLs, then each address as street, region, postcode and
+     * country on separate lines. If nothing parses, it shows a toast and returns an empty string.
      */
     String getVcardInfo(String vcard) {
         VCard vcardobj = Ezvcard.parse(vcard).first();
         String contactExtra = "";
         if (vcardobj != null) {
-            String lastName = vcardobj.getStructuredName().getFamily();
-            final String firstName = vcardobj.getStructuredName().getGiven();
+            String lastName = vcardobj.getStructuredName() != null ? vcardobj.getStructuredName().getFamily() : vcardobj.getFormattedName().getValue();
+            final String firstName = vcardobj.getStructuredName() != null ? vcardobj.getStructuredName().getGiven() : "";
             Log.d("barcode", "names : " + vcardobj.getTelephoneNumbers().size());
 
             // Both name parts are joined as they are, so a missing part shows up as the text
@@ -505,9 +505,9 @@ public class QrScanResultActivity extends BaseActivity {
             }
 
             emailIntent.setData(Uri.parse("mailto:"));
-            // The recipients go in as one ", "-joined string, trailing separator included.
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, toMail);
-            emailIntent.putExtra(Intent.EXTRA_CC,ccMail);
+            // The recipients go in as arrays of addresses, as the mail app reads them.
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, tos);
+            emailIntent.putExtra(Intent.EXTRA_CC, ccs);
             if (!TextUtils.isEmpty(mailbody)) {
                 emailIntent.putExtra(Intent.EXTRA_TEXT, mailbody);
             }
@@ -550,8 +550,8 @@ public class QrScanResultActivity extends BaseActivity {
     public void createContactIntent(String vcard) {
         VCard vcardobj = Ezvcard.parse(vcard).first();
         if (vcardobj != null) {
-            String lastName = vcardobj.getStructuredName().getFamily();
-            final String firstName = vcardobj.getStructuredName().getGiven();
+            String lastName = vcardobj.getStructuredName() != null ? vcardobj.getStructuredName().getFamily() : vcardobj.getFormattedName().getValue();
+            final String firstName = vcardobj.getStructuredName() != null ? vcardobj.getStructuredName().getGiven() : "";
             Log.d("barcode", "names : " + vcardobj.getTelephoneNumbers().size());
             Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
             intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
@@ -570,8 +570,8 @@ public class QrScanResultActivity extends BaseActivity {
                         row.put(ContactsContract.Data.MIMETYPE,
                                 ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
                         // Only the first value of each organization is used, and it is stored as
-                        // the organization title.
-                        row.put(ContactsContract.CommonDataKinds.Organization.TITLE, organization.getValues().get(0));
+                        // the company name.
+                        row.put(ContactsContract.CommonDataKinds.Organization.COMPANY, organization.getValues().get(0));
                         contactExtra += organization.getValues().get(0) + "\n";
                         contact_data.add(row);
                     }
@@ -617,6 +617,7 @@ public class QrScanResultActivity extends BaseActivity {
 
                     row.put(ContactsContract.Data.MIMETYPE,
                             ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+                    row.put(ContactsContract.CommonDataKinds.Email.ADDRESS, vcardobj.getEmails().get(e).getValue());
                     // Like the phone extra, this is replaced on each loop, so the last email wins.
                     intent.putExtra(ContactsContract.Intents.Insert.EMAIL, vcardobj.getEmails().get(e).getValue());
                     contactExtra += vcardobj.getEmails().get(e).getValue() + "\n";
