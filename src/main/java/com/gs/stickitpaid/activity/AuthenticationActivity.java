@@ -258,11 +258,12 @@ public class AuthenticationActivity extends BaseActivity {
 	}
 
 	void delayedCheck() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				runOnUiThread(new TimerTask() {
 
 					@Override
@@ -470,6 +471,12 @@ public class AuthenticationActivity extends BaseActivity {
 
 
 
+	@Override
+	protected void onDestroy() {
+		if (cancellationSignal != null) cancellationSignal.cancel();
+		super.onDestroy();
+	}
+
 	public void startAuth(FingerprintManager manager,
 			FingerprintManager.CryptoObject cryptoObject) {
 
@@ -534,9 +541,8 @@ public class AuthenticationActivity extends BaseActivity {
 				Utils.Log("res : " + res);
 				if((!TextUtils.isEmpty(res) && res.contains("SUCCESS"))) {
 
-					if(new Boolean(true)) showError(getString(R.string.pin_sent), null);
-					else showError(getString(R.string.pin_send_problem), null);
-				}
+					showError(getString(R.string.pin_sent), null);
+				} else showError(getString(R.string.pin_send_problem), null);
 
 			}
 		},
