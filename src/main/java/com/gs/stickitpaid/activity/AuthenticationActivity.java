@@ -258,11 +258,12 @@ public class AuthenticationActivity extends BaseActivity {
 	}
 
 	void delayedCheck() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				runOnUiThread(new TimerTask() {
 
 					@Override
@@ -332,8 +333,6 @@ public class AuthenticationActivity extends BaseActivity {
                 // Called when a recoverable error has been encountered during authentication. The
                 // help string is provided to give the user guidance for what went wrong
             	Utils.Log("onAuthenticationHelp");
-            	setResult(RESULT_CANCELED);
-				finish();
                 super.onAuthenticationHelp(helpCode, helpString);
             }
 
@@ -349,8 +348,6 @@ public class AuthenticationActivity extends BaseActivity {
             @Override
             public void onAuthenticationFailed() {
                 // Called when a biometric is valid but not recognized
-                setResult(RESULT_CANCELED);
-                finish();
                 super.onAuthenticationFailed();
             }
         };
@@ -474,6 +471,12 @@ public class AuthenticationActivity extends BaseActivity {
 
 
 
+	@Override
+	protected void onDestroy() {
+		if (cancellationSignal != null) cancellationSignal.cancel();
+		super.onDestroy();
+	}
+
 	public void startAuth(FingerprintManager manager,
 			FingerprintManager.CryptoObject cryptoObject) {
 
@@ -538,9 +541,8 @@ public class AuthenticationActivity extends BaseActivity {
 				Utils.Log("res : " + res);
 				if((!TextUtils.isEmpty(res) && res.contains("SUCCESS"))) {
 
-					if(new Boolean(true)) showError(getString(R.string.pin_sent), null);
-					else showError(getString(R.string.pin_send_problem), null);
-				}
+					showError(getString(R.string.pin_sent), null);
+				} else showError(getString(R.string.pin_send_problem), null);
 
 			}
 		},
