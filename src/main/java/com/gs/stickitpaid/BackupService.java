@@ -77,10 +77,12 @@ public class BackupService extends Service {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // The JSON files were not all written, so nothing is uploaded.
+                notesList = null;
             }
         }
         // Two or fewer notes count as nothing worth backing up, so the service stops without
-        // uploading. This also covers an IOException before notesList was assigned.
+        // uploading. This also covers an IOException while the lists or JSON files were made.
         if(notesList == null || notesList.size() <=2){
             stopSelf();
         }
@@ -290,9 +292,14 @@ public class BackupService extends Service {
         // handled synchronously.
         Task<GoogleSignInAccount> task = mGoogleSignInClient.silentSignIn();
         if (task.isComplete()) {
-            // Here getResult() is not wrapped in a try block. If it throws, the exception
-            // propagates out of onStartCommand.
-            handleSignIn(task.getResult());
+            // A task that already failed throws from getResult(), and the chain then moves on to
+            // Dropbox, as in the listener below.
+            try {
+                handleSignIn(task.getResult());
+            } catch (Exception e) {
+                Utils.Log("exception : " + e.getMessage());
+                startDropboxUploader();
+            }
             Utils.Log("silent sign already complete");
         }
         else {
@@ -362,42 +369,33 @@ public class BackupService extends Service {
         java.io.File folderFile = new java.io.File(filesDir, "folder.json");
         java.io.File addInfoFile = new java.io.File(filesDir, "time.json");
 
-        // Old remote copies are deleted first, and each deletion may fail independently, for
-        // example when the file is missing. A failure is only logged. "/noteit" is removed but not
-        // uploaded again.
-        try{mDbxClient.files().delete("/notes.json");}catch (DbxException e){
-            Utils.Log(""+e.getMessage());
+        Utils.Log("dropbox uploading notes...");
+        // Each upload propagates its own failure. If one fails, later files are not uploaded and
+        // LAST_BACKUP is not updated.
+        try (InputStream mNotesFileStream = new FileInputStream(filePath)) {
+            mDbxClient.files().uploadBuilder("/notes.json").withMode(WriteMode.OVERWRITE)
+                    .uploadAndFinish(mNotesFileStream);
         }
+        Utils.Log("dropbox uploading trash...");
+        try (InputStream mTrashFileStream = new FileInputStream(trashFile)) {
+            mDbxClient.files().uploadBuilder("/trash.json").withMode(WriteMode.OVERWRITE)
+                    .uploadAndFinish(mTrashFileStream);
+        }
+        Utils.Log("dropbox uploading folders...");
+        try (InputStream mFolderFileStream = new FileInputStream(folderFile)) {
+            mDbxClient.files().uploadBuilder("/folder.json").withMode(WriteMode.OVERWRITE)
+                    .uploadAndFinish(mFolderFileStream);
+        }
+        Utils.Log("dropbox uploading folders...");
+        try (InputStream mTimeStream = new FileInputStream(addInfoFile)) {
+            mDbxClient.files().uploadBuilder("/time.json").withMode(WriteMode.OVERWRITE)
+                    .uploadAndFinish(mTimeStream);
+        }
+        // The uploads overwrite the old remote copies. The old-style "/noteit" backup is removed
+        // only once they all succeeded; a failure to remove it is only logged.
         try{mDbxClient.files().delete("/noteit");}catch (DbxException e){
             Utils.Log(""+e.getMessage());
         }
-        try{mDbxClient.files().delete("/trash.json");}catch (DbxException e){
-            Utils.Log(""+e.getMessage());
-        }
-        try{mDbxClient.files().delete("/folder.json");}catch (DbxException e){
-            Utils.Log(""+e.getMessage());
-        }
-        try{mDbxClient.files().delete("/time.json");}catch (DbxException e){
-            Utils.Log(""+e.getMessage());
-        }
-        Utils.Log("dropbox uploading notes...");
-        InputStream mNotesFileStream = new FileInputStream(filePath);
-        // Each upload propagates its own failure. If one fails, later files are not uploaded and
-        // LAST_BACKUP is not updated.
-        mDbxClient.files().uploadBuilder("/notes.json").withMode(WriteMode.OVERWRITE)
-                .uploadAndFinish(mNotesFileStream);
-        Utils.Log("dropbox uploading trash...");
-        InputStream mTrashFileStream = new FileInputStream(trashFile);
-        mDbxClient.files().uploadBuilder("/trash.json").withMode(WriteMode.OVERWRITE)
-                .uploadAndFinish(mTrashFileStream);
-        Utils.Log("dropbox uploading folders...");
-        InputStream mFolderFileStream = new FileInputStream(folderFile);
-        mDbxClient.files().uploadBuilder("/folder.json").withMode(WriteMode.OVERWRITE)
-                .uploadAndFinish(mFolderFileStream);
-        Utils.Log("dropbox uploading folders...");
-        InputStream mTimeStream = new FileInputStream(addInfoFile);
-        mDbxClient.files().uploadBuilder("/time.json").withMode(WriteMode.OVERWRITE)
-                .uploadAndFinish(mTimeStream);
         Utils.Log("dropbox autobackup complete");
 
 

@@ -130,6 +130,8 @@ public class BackupWorker extends ListenableWorker {
                 Utils.convertDataToJson(context, context.getFilesDir());
             } catch (IOException e) {
                 e.printStackTrace();
+                // The JSON files were not all written, so the size check below ends the run.
+                notesList = null;
             }
         }
 
@@ -275,7 +277,7 @@ public class BackupWorker extends ListenableWorker {
     /**
      * Sign-in asks for email only. The Drive app data scope is checked separately in handleSignIn.
      * The task may already be complete and is then handled at once; otherwise the listener runs
-     * later, and if getResult throws there, the chain falls back to Dropbox.
+     * later. Either way, if getResult throws, the chain falls back to Dropbox.
      */
     void googleSilentSignIn() {
 
@@ -288,7 +290,12 @@ public class BackupWorker extends ListenableWorker {
         Task<GoogleSignInAccount> task = mGoogleSignInClient.silentSignIn();
         if (task.isComplete()) {
             Utils.Log("silent sign already complete");
-            handleSignIn(task.getResult());
+            try {
+                handleSignIn(task.getResult());
+            } catch (Exception e) {
+                Utils.Log("exception : "+e.getMessage());
+                startDropboxUploader();
+            }
         } else {
             Utils.Log("silent sign in not complete");
             task.addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
@@ -393,10 +400,9 @@ public class BackupWorker extends ListenableWorker {
     }
 
     /**
-     * Old root files are deleted first. Each delete has its own try, so a missing file only logs
-     * its message and the other deletes still run. "/noteit" is deleted but not uploaded again. An
-     * exception from any upload propagates to DropboxUploader, so the files after it stay absent
-     * from Dropbox until a later run.
+     * Each upload overwrites the remote file of its name. "/noteit" is deleted, after the uploads,
+     * but not uploaded again. An exception from any upload propagates to DropboxUploader, so the
+     * files after it keep their older remote copies until a later run.
      */
     void uploadToDropbox() throws IOException, DbxException {
 
@@ -407,63 +413,43 @@ public class BackupWorker extends ListenableWorker {
         java.io.File fileFolder = new java.io.File(fileRoot, "folder.json");
         java.io.File fileTime = new java.io.File(fileRoot, "time.json");
 
-        try {
-            mDbxClient.files().delete("/notes.json");
-        } catch (DbxException e) {
-            Utils.Log(" 1 " + e.getMessage());
+        Utils.Log("dropbox uploading notes...");
+        // Throws FileNotFoundException, an IOException, if the JSON file was not written in
+        // onStartCommand.
+        try (FileInputStream inputStream = new FileInputStream(fileNotes)) {
+            mDbxClient.files().uploadBuilder("/notes.json")
+                .withMode(WriteMode.OVERWRITE)
+                .uploadAndFinish(inputStream);
         }
 
+        Utils.Log("dropbox uploading trash...");
+        try (FileInputStream inputStream = new FileInputStream(fileTrash)) {
+            mDbxClient.files().uploadBuilder("/trash.json")
+                .withMode(WriteMode.OVERWRITE)
+                .uploadAndFinish(inputStream);
+        }
+
+        Utils.Log("dropbox uploading folders...");
+        try (FileInputStream inputStream = new FileInputStream(fileFolder)) {
+            mDbxClient.files().uploadBuilder("/folder.json")
+                .withMode(WriteMode.OVERWRITE)
+                .uploadAndFinish(inputStream);
+        }
+
+        Utils.Log("dropbox uploading time file...");
+        try (FileInputStream inputStream = new FileInputStream(fileTime)) {
+            mDbxClient.files().uploadBuilder("/time.json")
+                .withMode(WriteMode.OVERWRITE)
+                .uploadAndFinish(inputStream);
+        }
+
+        // The uploads overwrite the old remote copies. The old-style "/noteit" backup is removed
+        // only once they all succeeded; a failure to remove it is only logged.
         try {
             mDbxClient.files().delete("/noteit");
         } catch (DbxException e) {
             Utils.Log(" 2 " + e.getMessage());
         }
-
-        // Trying to remove the old trash.json
-        try {
-            mDbxClient.files().delete("/trash.json");
-        } catch (DbxException e) {
-            Utils.Log(" 3 " + e.getMessage());
-        }
-
-        // Trying to remove the old folder.json
-        try {
-            mDbxClient.files().delete("/folder.json");
-        } catch (DbxException e) {
-            Utils.Log(" 4 " + e.getMessage());
-        }
-
-        try {
-            mDbxClient.files().delete("/time.json");
-        } catch (DbxException e) {
-            Utils.Log(" 5 " + e.getMessage());
-        }
-
-        Utils.Log("dropbox uploading notes...");
-        // Throws FileNotFoundException, an IOException, if the JSON file was not written in
-        // onStartCommand.
-        FileInputStream inputStream = new FileInputStream(fileNotes);
-        mDbxClient.files().uploadBuilder("/notes.json")
-            .withMode(WriteMode.OVERWRITE)
-            .uploadAndFinish(inputStream);
-
-        Utils.Log("dropbox uploading trash...");
-        inputStream = new FileInputStream(fileTrash);
-        mDbxClient.files().uploadBuilder("/trash.json")
-            .withMode(WriteMode.OVERWRITE)
-            .uploadAndFinish(inputStream);
-
-        Utils.Log("dropbox uploading folders...");
-        inputStream = new FileInputStream(fileFolder);
-        mDbxClient.files().uploadBuilder("/folder.json")
-            .withMode(WriteMode.OVERWRITE)
-            .uploadAndFinish(inputStream);
-
-        Utils.Log("dropbox uploading time file...");
-        inputStream = new FileInputStream(fileTime);
-        mDbxClient.files().uploadBuilder("/time.json")
-            .withMode(WriteMode.OVERWRITE)
-            .uploadAndFinish(inputStream);
 
         Utils.Log("dropbox autobackup complete");
     }

@@ -214,28 +214,25 @@ public class Utils {
     private static int sIconHeight = -1;
 
     /**
-     * Overwrites the target file. If the copy throws, neither stream is closed.
+     * Overwrites the target file. Both streams are closed, also when the copy throws.
      */
     public static void copyFile(String quelleDateiName, String zielDateiName) throws IOException {
         final int BUFFER = 512;
 
-            // Quelldatei erzeugen
-        FileInputStream quelle = new FileInputStream(quelleDateiName);
-            // Zieldatei erzeugen
-        FileOutputStream ziel = new FileOutputStream(zielDateiName, false);
+        // Quelldatei und Zieldatei erzeugen
+        try (FileInputStream quelle = new FileInputStream(quelleDateiName);
+             FileOutputStream ziel = new FileOutputStream(zielDateiName, false)) {
 
-        // Bis zum Ende der Datei
-        int len = BUFFER;
-        byte[] buffer = new byte[BUFFER];
-        // read returns -1 at end of file, which ends the loop; a partial read writes only len
-        // bytes.
-        while ((len = quelle.read(buffer, 0, BUFFER)) > 0) {
-                // aus Quelle lesen
-            ziel.write(buffer, 0, len);    // in Ziel schreiben
-        }
-        // Input- und Outputstreams schließen
-        quelle.close();
-        ziel.close();
+            // Bis zum Ende der Datei
+            int len = BUFFER;
+            byte[] buffer = new byte[BUFFER];
+            // read returns -1 at end of file, which ends the loop; a partial read writes only len
+            // bytes.
+            while ((len = quelle.read(buffer, 0, BUFFER)) > 0) {
+                    // aus Quelle lesen
+                ziel.write(buffer, 0, len);    // in Ziel schreiben
+            }
+        } // Input- und Outputstreams schließen
     }
 
     private static final Rect sOldBounds = new Rect();
@@ -343,29 +340,25 @@ public class Utils {
 
         DBManager dbManager = DBManager.getIntance(context);
 
-        // FileWriter uses the platform default charset, while the readers decode as UTF-8.
-        Writer jsonWriter = new FileWriter(jsonFile.getAbsolutePath());
-
         Gson gson = new GsonBuilder().create();
 
-        gson.toJson(dbManager.getAllNotes(), jsonWriter);
+        // FileWriter uses the platform default charset, while the readers decode as UTF-8. Each
+        // writer is closed, also when loading or writing throws.
+        try (Writer jsonWriter = new FileWriter(jsonFile.getAbsolutePath())) {
+            gson.toJson(dbManager.getAllNotes(), jsonWriter);
+        }
 
-        jsonWriter.close();
+        try (Writer jsonWriter = new FileWriter(jsonTrashFile.getAbsolutePath())) {
+            gson.toJson(dbManager.loadTrash(), jsonWriter);
+        }
 
-        jsonWriter = new FileWriter(jsonTrashFile.getAbsolutePath());
+        try (Writer jsonWriter = new FileWriter(jsonFolderFile.getAbsolutePath())) {
+            gson.toJson(dbManager.getFolders(), jsonWriter);
+        }
 
-        gson.toJson(dbManager.loadTrash(), jsonWriter);
-        jsonWriter.close();
-
-        jsonWriter = new FileWriter(jsonFolderFile.getAbsolutePath());
-
-        gson.toJson(dbManager.getFolders(), jsonWriter);
-        jsonWriter.close();
-
-        jsonWriter = new FileWriter(timeFile.getAbsolutePath());
-
-        gson.toJson(new BackupTime(System.currentTimeMillis()), jsonWriter);
-        jsonWriter.close();
+        try (Writer jsonWriter = new FileWriter(timeFile.getAbsolutePath())) {
+            gson.toJson(new BackupTime(System.currentTimeMillis()), jsonWriter);
+        }
 
     }
 

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -34,8 +36,12 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -186,5 +192,27 @@ public class DriveBackupTest {
             Host.idleUntil(() -> uploaded(folder).size() == 3 && uploaded(folder).get("notes.json").contains(text));
         }
         assertEquals(3, uploaded(folder).size());
+    }
+
+    /**
+     * With no account signed in, the stand-in's failed silent sign-in is answered on the main
+     * looper, which in LEGACY mode runs it at once: the task has failed when silentSignIn returns.
+     */
+    @Test
+    @LooperMode(LooperMode.Mode.LEGACY)
+    public void aSilentSignInThatHasAlreadyFailedLeavesDriveOut() throws Exception {
+        Host.startProcess();
+        Context app = RuntimeEnvironment.getApplication();
+        for (String text : new String[] {"One", "Two", "Three"}) DropboxBackupTest.addNote(DBManager.getIntance(app), text);
+        app.getSharedPreferences("sticky_prefs", 0).edit().putLong("LAST_BACKUP", System.currentTimeMillis()).commit();
+
+        GDriveBackupActivity drive = Host.launch(GDriveBackupActivity.class);
+        ReflectionHelpers.callInstanceMethod(drive, "init"); // as onCreate, outside the controller's pause
+        assertEquals(drive.getString(R.string.login), ((TextView) drive.findViewById(R.id.authorize)).getText().toString());
+
+        BackupService service = Robolectric.buildService(BackupService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(ListenableWorker.Result.success(), DropboxBackupTest.worker(app).startWork().get());
     }
 }

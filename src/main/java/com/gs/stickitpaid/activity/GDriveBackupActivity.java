@@ -207,7 +207,12 @@ public class GDriveBackupActivity extends BaseActivity {
 		Task<GoogleSignInAccount> task = mGoogleSignInClient.silentSignIn();
 		if (task.isComplete()) {
 
-			mGoogleAccount = task.getResult();
+			// A task that already failed throws from getResult(); that counts as signed out.
+			try {
+				mGoogleAccount = task.getResult();
+			} catch (Exception e) {
+				Utils.Log("exception : " + e.getMessage());
+			}
 			if (mGoogleAccount != null) {
 				account(mGoogleAccount);
 				updateUI(mGoogleAccount);
@@ -563,12 +568,12 @@ public class GDriveBackupActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 
-			// The progress dialog is created once and shared with Uploader, so it keeps the
-			// message from whichever task created it first.
+			// The progress dialog is created once and shared with Uploader; each task sets its
+			// own message.
 			if (mProgressDialog == null) {
 				mProgressDialog = new ProgressDialog(GDriveBackupActivity.this);
-				mProgressDialog.setMessage(getString(R.string.download_progress));
 			}
+			mProgressDialog.setMessage(getString(R.string.download_progress));
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.show();
 			super.onPreExecute();
@@ -610,17 +615,18 @@ public class GDriveBackupActivity extends BaseActivity {
 
 				java.io.File filePathFolder = new java.io.File(storageDir, "folder.json");
 
-				FileOutputStream outputStream = null;
+				// Each stream is handed to the download call and closed after it.
+				try (FileOutputStream outputStream = new FileOutputStream(filePath)) {
+					googleDriveService.files().get(mNoteFileId).executeMediaAndDownloadTo(outputStream);
+				}
 
-				// Each stream is handed to the download call and then replaced by the next one.
-				outputStream = new FileOutputStream(filePath);
-				googleDriveService.files().get(mNoteFileId).executeMediaAndDownloadTo(outputStream);
+				try (FileOutputStream outputStream = new FileOutputStream(filePathTrash)) {
+					googleDriveService.files().get(mTrashFileIdId).executeMediaAndDownloadTo(outputStream);
+				}
 
-				outputStream = new FileOutputStream(filePathTrash);
-				googleDriveService.files().get(mTrashFileIdId).executeMediaAndDownloadTo(outputStream);
-
-				outputStream = new FileOutputStream(filePathFolder);
-				googleDriveService.files().get(mFolderFileId).executeMediaAndDownloadTo(outputStream);
+				try (FileOutputStream outputStream = new FileOutputStream(filePathFolder)) {
+					googleDriveService.files().get(mFolderFileId).executeMediaAndDownloadTo(outputStream);
+				}
 
 				// The lists are parsed from the local copies only after all three downloads have
 				// succeeded; any exception leaves the earlier lists unchanged and returns false.
@@ -661,8 +667,8 @@ public class GDriveBackupActivity extends BaseActivity {
 		protected void onPreExecute() {
 			if (mProgressDialog == null) {
 				mProgressDialog = new ProgressDialog(GDriveBackupActivity.this);
-				mProgressDialog.setMessage(getString(R.string.uploading_progress));
 			}
+			mProgressDialog.setMessage(getString(R.string.uploading_progress));
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.show();
 			super.onPreExecute();

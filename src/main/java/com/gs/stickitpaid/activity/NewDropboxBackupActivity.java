@@ -210,6 +210,12 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
 
                 builder.setMessage(mMessage);
                 builder.setPositiveButton(R.string.ok, null);
+                // Removed once dismissed, so the next error is built again with its own message.
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        removeDialog(DIALOG_UNKNOWN_ERROR);
+                    }
+                });
 
                 dialog = builder.create();
                 return dialog;
@@ -290,8 +296,8 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
 
         String dateString = "";
         SimpleDateFormat format = new SimpleDateFormat("h:mm a, MMM d yyyy");
-        // -1 means no backup exists, so the date line is left empty.
-        if (mLastBackup != -1) {
+        // -1 means no backup exists and 0 that its time is unknown, so the date line is left empty.
+        if (mLastBackup > 0) {
             Date date = new Date(mLastBackup);
             dateString = String.format(getString(R.string.last_backup), format.format(date));
         }
@@ -340,10 +346,12 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Clears the stored login and disables backup and restore until the user logs in again.
+     * Clears the stored login and disables backup and restore until the user logs in again. The
+     * backup time is reset, so a login on this screen checks it again and builds a new client.
      */
     void logout() {
         clearKeys(mDbxClient);
+        mLastBackup = 0;
 
         mUserName.setText("");
         mAuthorize.setText(R.string.login);
@@ -452,6 +460,7 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
             } catch (IOException e) {
                 Toast.makeText(this, "IOException during restore " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
+                return;
             }
 
             dismissDialog(DIALOG_CONFIRM_RESTORE);
@@ -480,7 +489,11 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
 
             if (trashList != null) dbManager.importNotes(null, trashList, "trash");
         }
-        else startMerge(mTempFolder + "/noteit");
+        else if (!startMerge(mTempFolder + "/noteit")) {
+            mMessage = getString(R.string.backup_corrupt);
+            showDialog(DIALOG_UNKNOWN_ERROR);
+            return;
+        }
 
         showError(getString(R.string.app_relaunch), new android.content.DialogInterface.OnClickListener() {
 
@@ -571,6 +584,7 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
 
                         } while (cursor2.moveToNext());
                     }
+                    cursor2.close();
                 } catch (Exception e) {
                     Utils.Log("tag import exception : " + e.getMessage());
                     e.printStackTrace();
@@ -582,6 +596,7 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+            if (db != null) db.close();
         }
 
 
@@ -625,8 +640,9 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
      */
     private boolean verifyDB(String dbPath) {
 
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
+            db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
             if (db.isOpen()) {
                 Cursor cursor = db.rawQuery("select * from notes", null);
 
@@ -644,6 +660,7 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (db != null) db.close();
         }
 
         return false;
@@ -704,57 +721,37 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
                 File folderFile = new File(storageDir, "folder.json");
                 File timefile = new File(storageDir, "time.json");
 
-                // Each delete fails when the remote file does not exist, such as on a first
-                // backup. The failure is only logged so the upload still proceeds.
+                try (FileInputStream notesInputStream = new FileInputStream(notesFile)) {
+                    mDbxClient.files().uploadBuilder("/notes.json")
+                            .withMode(WriteMode.OVERWRITE)
+                            .uploadAndFinish(notesInputStream);
+                }
+
+                try (FileInputStream trashInputStream = new FileInputStream(trashFile)) {
+                    mDbxClient.files().uploadBuilder("/trash.json")
+                            .withMode(WriteMode.OVERWRITE)
+                            .uploadAndFinish(trashInputStream);
+                }
+
+                try (FileInputStream folderInputStream = new FileInputStream(folderFile)) {
+                    mDbxClient.files().uploadBuilder("/folder.json")
+                            .withMode(WriteMode.OVERWRITE)
+                            .uploadAndFinish(folderInputStream);
+                }
+
+                try (FileInputStream timeStream = new FileInputStream(timefile)) {
+                    mDbxClient.files().uploadBuilder("/time.json")
+                            .withMode(WriteMode.OVERWRITE)
+                            .uploadAndFinish(timeStream);
+                }
+
+                // The uploads overwrite the old remote copies. The old-style "/noteit" backup is
+                // removed only once they all succeeded; a failure to remove it is only logged.
                 try {
                     mDbxClient.files().delete("/noteit");
                 } catch (DbxException ex) {
                     Utils.Log(ex.getMessage() + "");
                 }
-
-                try {
-                    mDbxClient.files().delete("/notes.json");
-                } catch (DbxException ex) {
-                    Utils.Log(ex.getMessage() + "");
-                }
-
-                try {
-                    mDbxClient.files().delete("/trash.json");
-                } catch (DbxException ex) {
-                    Utils.Log(ex.getMessage() + "");
-                }
-
-                try {
-                    mDbxClient.files().delete("/folder.json");
-                } catch (DbxException ex) {
-                    Utils.Log(ex.getMessage() + "");
-                }
-
-                try {
-                    mDbxClient.files().delete("/time.json");
-                } catch (DbxException ex) {
-                    Utils.Log(ex.getMessage() + "");
-                }
-
-                FileInputStream notesInputStream = new FileInputStream(notesFile);
-                mDbxClient.files().uploadBuilder("/notes.json")
-                        .withMode(WriteMode.OVERWRITE)
-                        .uploadAndFinish(notesInputStream);
-
-                FileInputStream trashInputStream = new FileInputStream(trashFile);
-                mDbxClient.files().uploadBuilder("/trash.json")
-                        .withMode(WriteMode.OVERWRITE)
-                        .uploadAndFinish(trashInputStream);
-
-                FileInputStream folderInputStream = new FileInputStream(folderFile);
-                mDbxClient.files().uploadBuilder("/folder.json")
-                        .withMode(WriteMode.OVERWRITE)
-                        .uploadAndFinish(folderInputStream);
-
-                FileInputStream timeStream = new FileInputStream(timefile);
-                mDbxClient.files().uploadBuilder("/time.json")
-                        .withMode(WriteMode.OVERWRITE)
-                        .uploadAndFinish(timeStream);
 
                 // Any IO or Dropbox failure before this point returns false. Some files may
                 // already have been uploaded by then.
@@ -910,23 +907,24 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
                 //If a new backup was found
                 if (notesMData != null) {
                     //Download notes file and deserialize notes
-                    OutputStream outputStream = new FileOutputStream(notesFile);
-                    mDbxClient.files().download(notesMData.getPathLower()).download(outputStream);
+                    try (OutputStream outputStream = new FileOutputStream(notesFile)) {
+                        mDbxClient.files().download(notesMData.getPathLower()).download(outputStream);
+                    }
 
                     notesList = Utils.readJsonStream(new FileInputStream(notesFile));
                     Utils.Log("no. of notes in downloaded file : " + notesList.size());
                     if (foldersMData != null) {
-                        outputStream = new FileOutputStream(folderFile);
-
-                        mDbxClient.files().download(foldersMData.getPathLower()).download(outputStream);
+                        try (OutputStream outputStream = new FileOutputStream(folderFile)) {
+                            mDbxClient.files().download(foldersMData.getPathLower()).download(outputStream);
+                        }
                         folderList = Utils.readJsonStreamFolders(new FileInputStream(folderFile));
                         Utils.Log("no. of folders in downloaded file : " + folderList.size());
                     }
                     //Download trash and deserialize notes
                     if (trashMData != null) {
-                        outputStream = new FileOutputStream(trashFile);
-
-                        mDbxClient.files().download(trashMData.getPathLower()).download(outputStream);
+                        try (OutputStream outputStream = new FileOutputStream(trashFile)) {
+                            mDbxClient.files().download(trashMData.getPathLower()).download(outputStream);
+                        }
 
                         trashList = Utils.readJsonStream(new FileInputStream(trashFile));
                         Utils.Log("no. of notes in downloaded trash file : " + trashList.size());
@@ -935,9 +933,9 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
                     Utils.Log("New backup not found. Importing from old backup...");
 
                     File file = new File(mDestPath, mDropBoxPath);
-                    OutputStream outputStream = new FileOutputStream(file);
-
-                    mDbxClient.files().download(oldBackup.getPathLower()).download(outputStream);
+                    try (OutputStream outputStream = new FileOutputStream(file)) {
+                        mDbxClient.files().download(oldBackup.getPathLower()).download(outputStream);
+                    }
 
                     //Verify and copy backup
                     if (verifyDB(mDestPath + "/" + mDropBoxPath)) {
@@ -1117,8 +1115,9 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
                     File timefile = new File(getFilesDir(), "time.json");
                     if (timeMData != null) {
 
-                        OutputStream outputStream = new FileOutputStream(timefile);
-                        mDbxClient.files().download(timeMData.getPathLower()).download(outputStream);
+                        try (OutputStream outputStream = new FileOutputStream(timefile)) {
+                            mDbxClient.files().download(timeMData.getPathLower()).download(outputStream);
+                        }
 
                         String json = convertStreamToString(new FileInputStream(timefile));
 
