@@ -388,7 +388,7 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
             storeKeys(EXPIRES_AT, credential != null ? credential.getExpiresAt() : -1);
             storeKeys(REFRESH_TOKEN, credential != null ? credential.getRefreshToken() : "");
 
-            // The backup time is fetched once per activity instance. Later resumes only redraw the
+            // The backup time is fetched once per login on this screen. Later resumes only redraw the
             // account text.
             if (mLastBackup == 0) {
                 new TimeCheckTask().execute();
