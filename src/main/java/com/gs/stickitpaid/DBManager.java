@@ -381,16 +381,18 @@ public class DBManager extends SQLiteOpenHelper {
                         }
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
             } catch (Exception e) {
                 Utils.Log(e.getMessage());
                 e.printStackTrace();
             }
-            backupDb.close();
 
         } catch (Exception e) {
             Utils.Log(e.getMessage());
             e.printStackTrace();
+        } finally {
+            backupDb.close();
         }
     }
 
@@ -491,8 +493,7 @@ public class DBManager extends SQLiteOpenHelper {
 
     /**
      * Notes are split into mLockedList and mNotesList by their locked flag. The order comes from
-     * the SQL ORDER BY, which matches sortNotes for options 1 and 3 but sorts modified time
-     * ascending where sortNotes sorts descending.
+     * the SQL ORDER BY, which matches sortNotes for options 1, 2 and 3.
      */
     public void loadNotes() {
         synchronized (mLock) {
@@ -520,7 +521,7 @@ public class DBManager extends SQLiteOpenHelper {
                 } else if (sort == 1) {
                     orderByClause = COLUMN_NOTE_CREATED + " DESC";
                 } else if (sort == 2) {
-                    orderByClause = COLUMN_NOTE_MODIFIED + " ASC";
+                    orderByClause = COLUMN_NOTE_MODIFIED + " DESC";
                 } else if (sort == 3) {
                     orderByClause = COLUMN_NOTE_CONTENT + " ASC";
                 }
@@ -872,23 +873,25 @@ public class DBManager extends SQLiteOpenHelper {
             cleanLabelId(label, db);
 
             db.close();
-        }
-        for (Label l : mTagsList) {
-            if (l.id.equals(label.id)) {
-                mTagsList.remove(l);
-                break;
+            for (Label l : mTagsList) {
+                if (l.id.equals(label.id)) {
+                    mTagsList.remove(l);
+                    break;
+                }
             }
         }
         return status;
     }
 
     /**
-     * Uses mNotesList when it exists, so locked notes in mLockedList are not cleared here. The
+     * Uses mNotesList, with the locked notes of mLockedList, when it exists. The
      * fallback path reads the notes table directly and leaves lastmodified unchanged.
      */
     private void cleanLabelId(Label label, SQLiteDatabase db) {
         if (mNotesList != null) {
-            for (Note note : mNotesList) {
+            ArrayList<Note> loaded = new ArrayList<>(mNotesList);
+            loaded.addAll(mLockedList);
+            for (Note note : loaded) {
                 // remove(label.id) passes an Integer object, so it removes by value, not by index.
                 boolean modified = note.folders.remove(label.id);
                 if (modified) {
@@ -1032,6 +1035,13 @@ public class DBManager extends SQLiteOpenHelper {
                         break;
                     }
                 }
+            if (mLockedList != null)
+                for (int i = 0; i < mLockedList.size(); i++) {
+                    if (mLockedList.get(i).noteid == note.noteid) {
+                        mLockedList.remove(i);
+                        break;
+                    }
+                }
 
             ContentValues values = new ContentValues();
             values.put(COLUMN_NOTE_ID, note.noteid);
@@ -1045,7 +1055,12 @@ public class DBManager extends SQLiteOpenHelper {
             values.put(COLUMN_NOTE_CREATED, note.created);
             values.put(COLUMN_NOTE_REMINDER_REPEAT, note.getReminderRepeatString());
             values.put(COLUMN_NOTE_LOCKED, false);
-            db.insert(TABLE_TRASH, null, values);
+            // Trash may still hold an earlier copy under this id (a restored backup brings the
+            // note back); the note then takes a new trash id instead of being lost.
+            if (db.insert(TABLE_TRASH, null, values) == -1) {
+                values.remove(COLUMN_NOTE_ID);
+                db.insert(TABLE_TRASH, null, values);
+            }
             db.close();
         }
 
