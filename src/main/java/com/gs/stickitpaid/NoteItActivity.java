@@ -559,7 +559,6 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 		remindDropboxBackup();
 		if(mAdHolder1 != null && mAdHolder1.getChildCount() > 0) {
 		}
-		super.onResume();
 		// A pending deletion from NoteViewActivity suppresses this reload. See mDeletedNoteId.
 		if(!permissionPrompt() && mDeletedNoteId == -1) {
 			loadData();
@@ -1596,9 +1595,6 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 		File current = new File(mDbManager.getReadableDatabase().getPath());
 		File backup = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "StickyNotesPro/backup");
 		File backupfile = new File(backup, current.getName());
-		if (backupfile.exists()) {
-			backupfile.delete();
-		}
 
 		try {
 			if (backupfile.exists()) {
@@ -1837,9 +1833,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 			defaultNote.noteid = (int) System.currentTimeMillis();
 			defaultNote.created = System.currentTimeMillis();
 			defaultNote.lastmodified = System.currentTimeMillis();
-			// The folder ids 1 and 2 assume the labels added above got row ids 1 and 2, which is
-			// only true on an empty tag table.
-			defaultNote.folders.add(1);
+			defaultNote.folders.add(folder1.id);
 			mDbManager.addNote(defaultNote);
 
 			Note defaultNote1 = new Note();
@@ -1849,7 +1843,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 			defaultNote1.noteid = defaultNote.noteid + 1;
 			defaultNote1.created = defaultNote.created + 1;
 			defaultNote1.lastmodified = System.currentTimeMillis();
-			defaultNote1.folders.add(2);
+			defaultNote1.folders.add(folder2.id);
 			mDbManager.addNote(defaultNote1);
 
 			Utils.Log("adding sample note");
@@ -2708,7 +2702,16 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 				updateReminderDays(mAlarmRepeatDaysIndicator, mLongPressedNote.repeatDays);
 			}
 		});
-		builder.setNegativeButton(R.string.cancel, null);
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				for(int i = 0; i < 7; i++) {
+					mRepeatDays[i] = mLongPressedNote.repeatDays[i];
+				}
+				mRemindersView.updateDate(mRepeatDays);
+			}
+		});
 		mRepeatDialog = builder.show();
 	}
 
