@@ -1090,7 +1090,7 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     /**
-     * The trash row is deleted after the insert, using the same id; the note goes back unlocked
+     * The trash row is deleted after the insert, using the trash id; the note goes back unlocked
      * because the locked column is not written.
      */
     public void undeleteNote(Note note) {
@@ -1112,8 +1112,14 @@ public class DBManager extends SQLiteOpenHelper {
             values.put(COLUMN_REAL_FOLDER_ID, joinIds(note.folders));
 
             SQLiteDatabase db = getWritableDatabase();
-            db.insert(TABLE_NOTES, null, values);
-            db.delete(TABLE_TRASH, COLUMN_NOTE_ID + " = ? ", new String[]{note.noteid + ""});
+            String[] trashId = new String[]{note.noteid + ""};
+            // A note restored from a backup may hold this id already; the trashed copy then comes
+            // back under a new id instead of being lost.
+            if (db.insert(TABLE_NOTES, null, values) == -1) {
+                values.remove(COLUMN_NOTE_ID);
+                note.noteid = (int) db.insert(TABLE_NOTES, null, values);
+            }
+            db.delete(TABLE_TRASH, COLUMN_NOTE_ID + " = ? ", trashId);
             db.close();
             mNotesList.add(0, note);
             sortNotes(mNotesList);
