@@ -105,7 +105,7 @@ public class FontSizeSelectionActivity extends Activity implements View.OnClickL
 
 	/**
 	 * Holds its activity only through a WeakReference; the reference is set by showDialog before
-	 * show().
+	 * show(), or from the host when the framework recreates the fragment.
 	 */
 	public static class FontSizeDialog extends DialogFragment
 	{
@@ -123,6 +123,9 @@ public class FontSizeSelectionActivity extends Activity implements View.OnClickL
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        // Use the Builder class for convenient dialog construction
 
+			// A fragment the framework recreates has no reference yet; its host is the activity.
+			if (mRListReference == null)
+				mRListReference = new WeakReference<FontSizeSelectionActivity>((FontSizeSelectionActivity) getActivity());
 			final FontSizeSelectionActivity activity = mRListReference.get();
 			// Uses the key chosen by the hosting activity, so the dialog and the widgets read and
 			// write the same preference.

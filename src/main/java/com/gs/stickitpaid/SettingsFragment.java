@@ -157,7 +157,8 @@ public class SettingsFragment extends PreferenceFragment implements SeekBar.OnSe
 			if(defaultRingtoneUri != null){
 
 				ringtone = RingtoneManager.getRingtone(mContext, defaultRingtoneUri);	
-				mTone.setSummary(ringtone.getTitle(mContext));
+				if (ringtone != null)
+					mTone.setSummary(ringtone.getTitle(mContext));
 
 			}
 		}
@@ -317,6 +318,8 @@ public class SettingsFragment extends PreferenceFragment implements SeekBar.OnSe
 			// The dialog holds the fragment weakly, so a dismissed or recreated fragment is not
 			// kept alive by the dialog.
 			dialog.mRListReference = new WeakReference<SettingsFragment>(SettingsFragment.this);			
+			// The target is kept by the framework, so a recreated dialog finds the fragment again.
+			dialog.setTargetFragment(SettingsFragment.this, 0);
 			dialog.show(getActivity().getFragmentManager(),"");
 
 			return true;
@@ -332,6 +335,8 @@ public class SettingsFragment extends PreferenceFragment implements SeekBar.OnSe
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstance) {
 
+			if (mRListReference == null)
+				mRListReference = new WeakReference<SettingsFragment>((SettingsFragment) getTargetFragment());
 			// The fragment may already be gone, leaving listener and act null.
 			SettingsFragment listener  = mRListReference.get();
 

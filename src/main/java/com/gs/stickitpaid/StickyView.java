@@ -143,11 +143,14 @@ public class StickyView extends RelativeLayout implements View.OnClickListener {
     		// read-only.
     		mNoteEditContent.setVisibility(View.INVISIBLE);
     		mNoteNumber.setText((position + 1) + " / " + total);
-    		// The counter stays hidden once total is 0; nothing here makes it visible again for
-    		// later notes.
+    		// The counter is hidden for total 0 and shown again for a later positive total.
     		if(total == 0)
     		{
     			mNoteNumber.setVisibility(View.INVISIBLE);
+    		}
+    		else
+    		{
+    			mNoteNumber.setVisibility(View.VISIBLE);
     		}
     		Date date = new Date(mNote.lastmodified);
     		SimpleDateFormat sdf = new SimpleDateFormat("h:mm a, MMM d");

@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Message;
 import android.speech.tts.TextToSpeech;
 import android.util.TypedValue;
 import android.view.View;
@@ -135,6 +136,8 @@ public class NoteViewTest {
 
         click(sticky.findViewById(R.id.more_menu)).findViewById(R.id.text_size).performClick();
         Activity size = Host.follow(view);
+        // The size dialog is still there after the device turns.
+        Host.controller(size).recreate();
         ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.volume_slider)).setProgress(20);
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, view.getResources().getDisplayMetrics()),
                 sticky.mNoteView.getTextSize(), 0.01);
@@ -176,5 +179,20 @@ public class NoteViewTest {
         assertEquals(View.VISIBLE, locked.findViewById(R.id.lock_indicator).getVisibility());
         assertEquals("", ((TextView) locked.findViewById(R.id.note_snippet)).getText().toString());
         assertTrue(((Note) locked.getTag()).folders.contains(1));
+    }
+
+    @Test
+    public void savingAndLeavingKeepsTheNoteInItsOwnRow() throws Exception {
+        NoteItActivity main = startApp();
+        NoteViewActivity view = openFirstNote(main);
+        StickyView sticky = sticky(view);
+        int id = sticky.mNote.noteid;
+        // What save-and-leave posts (the save button for a note it takes as new, or Yes when leaving).
+        sticky.mHandler.sendMessage(Message.obtain(null, 2, "Buy milk"));
+        Host.idle();
+        assertTrue(view.isFinishing());
+        Host.back(main, view);
+        assertEquals(2, main.mRecyclerAdapter.mLocalList.size());
+        assertEquals("Buy milk", DBManager.getIntance(main).getNote(id).content);
     }
 }

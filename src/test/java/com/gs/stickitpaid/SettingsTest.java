@@ -127,6 +127,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void theVolumeDialogOutlivesARotation() throws Exception {
+        NoteItActivity main = Host.openNotes();
+        Activity settings = openSettings(main);
+        click(settings, "prefs_volume");
+        settings = Host.controller(settings).recreate().get();
+        Host.idle();
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
+        fragment.mVolumeSlider.setProgress(7);
+        assertEquals("80%", fragment.mVolume.getSummary().toString());
+        assertEquals(7, settings.getSharedPreferences("sticky_prefs", 0).getInt("tonevolume", 4));
+    }
+
+    @Test
     public void speechAndSortSwapTakeEffectWhereTheyAreRead() throws Exception {
         NoteItActivity main = Host.openNotes();
         Activity settings = openSettings(main);

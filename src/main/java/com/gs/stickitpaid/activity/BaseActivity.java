@@ -246,7 +246,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Fields are set directly instead of through arguments, so they are lost when the fragment is
-     * recreated. In that case mActivity is null and onCreateDialog throws a NullPointerException.
+     * recreated. In that case mActivity is null and onCreateDialog returns the default dialog.
      */
     public static class ErrorDialog extends DialogFragment {
         String mMessage, mPosText, mTitle, mNegText;
@@ -262,7 +262,7 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            BaseActivity baseActivity = mActivity.get();
+            BaseActivity baseActivity = mActivity != null ? mActivity.get() : null;
             if (baseActivity != null) {
                 // An empty positive label falls back to the platform "OK".
                 if (TextUtils.isEmpty(mPosText)) {

@@ -235,7 +235,7 @@ public class ManageLabelsActivity extends AppCompatActivity implements View.OnCl
                 .setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        String text = mTagText.getText().toString();
+                        String text = mTagText.getText().toString().trim();
                         addTag(text);
                     }
                 })
@@ -286,8 +286,7 @@ public class ManageLabelsActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void addTag(String label) {
-        // The add path does not trim, so a name of spaces only passes this check, while rename
-        // trims before its own empty check.
+        // The add dialog trims the name before this check, as rename does before its own.
         if (TextUtils.isEmpty(label)) {
             Toast.makeText(this, getString(R.string.empty_label), Toast.LENGTH_SHORT).show();
             return;

@@ -959,7 +959,8 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
     }
     /**
      * A simple alert built from fields the activity set before showing it. If the weak reference
-     * has already cleared, the base DialogFragment dialog is returned instead.
+     * has already cleared, or was lost when the fragment was recreated, the base DialogFragment
+     * dialog is returned instead.
      */
     public static class ErrorDialog extends DialogFragment {
         WeakReference<NewNoteActivity> mActivity;
@@ -973,7 +974,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            NewNoteActivity activity = mActivity.get();
+            NewNoteActivity activity = mActivity != null ? mActivity.get() : null;
             if (activity != null) {
                 // An empty positive label falls back to the platform "OK". The title and negative
                 // button appear only when their texts are non-empty.

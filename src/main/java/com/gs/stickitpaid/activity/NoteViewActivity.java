@@ -426,11 +426,8 @@ public class NoteViewActivity extends BaseActivity implements
 	private void saveAndQuit(String content) {
 		if (!TextUtils.isEmpty(content)) {
 			mNote.content = content;
-			// The millisecond clock is cast to int, keeping only its low 32 bits, so the new id
-			// can be negative; it is also used as the widget mapping value.
-			int noteid = (int) System.currentTimeMillis();
-			mNote.noteid = noteid;
-			mDbManager.addNote(mNote);
+			// The note shown here is already stored, so its own row is updated under its id.
+			mDbManager.updateNote(NoteViewActivity.this, mNote);
 
 			// sending broadcast to reset the reminders
 			Intent mintent = new Intent("com.gs.stickitpaid.SET_REMINDERS");
@@ -442,7 +439,7 @@ public class NoteViewActivity extends BaseActivity implements
 			Intent intent = new Intent();
 			intent.putExtra("addednoteid", mNote.noteid.intValue());
 			setResult(RESULT_OK, intent);
-			// Runs after addNote so the widget mapping stores the new noteid.
+			// Maps the widget that opened this screen to the note's id.
 			updateAppWidgetPrefs();
 		} else {
 			Toast.makeText(NoteViewActivity.this,
@@ -870,7 +867,7 @@ public class NoteViewActivity extends BaseActivity implements
 	/**
 	 * Only when launched with an "appwidgetid" extra: maps that widget id (as a string key) to
 	 * this note's id in "widget_mappings" and empties DBManager's in-memory mNotesList. Needs
-	 * mNote.noteid to be set, as saveAndQuit does first.
+	 * mNote.noteid to be set, as the loaded note has it.
 	 */
 	private void updateAppWidgetPrefs() {
 		// if the intent has an appwidgetid, then update the prefs

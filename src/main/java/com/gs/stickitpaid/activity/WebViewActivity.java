@@ -1,6 +1,5 @@
 package com.gs.stickitpaid.activity;
 
-import android.app.LauncherActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,6 +12,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.gs.stickitpaid.NoteItActivity;
 import com.gs.stickitpaid.R;
 import com.gs.stickitpaid.Utils;
 
@@ -162,7 +162,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 	
 	private void launchCardsActivty() 
 	{
-		Intent intent = new Intent(this, LauncherActivity.class);
+		Intent intent = new Intent(this, NoteItActivity.class);
 		startActivity(intent);
 	}
 }
