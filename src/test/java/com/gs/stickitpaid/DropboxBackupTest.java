@@ -18,8 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
-import com.dropbox.core.DbxRequestConfig;
-import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
 import com.gs.stickitpaid.activity.NewDropboxBackupActivity;
@@ -222,8 +220,7 @@ public class DropboxBackupTest {
 
         // The service's and the worker's uploads, with the local JSON files missing.
         for (String name : new String[]{"notes.json", "trash.json", "folder.json", "time.json"}) new File(screen.getFilesDir(), name).delete();
-        DbxClientV2 client = new DbxClientV2(DbxRequestConfig.newBuilder("test").withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build(),
-                screen.getSharedPreferences("sticky_prefs", 0).getString("ACCESS_TOKEN", ""));
+        DbxClientV2 client = ReflectionHelpers.getField(screen, "mDbxClient");
         BackupService service = Robolectric.buildService(BackupService.class).create().get();
         BackupWorker worker = worker(screen);
         ReflectionHelpers.setField(service, "mDbxClient", client);
