@@ -1003,8 +1003,8 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 				return builder.create();
 
 			case DIALOG_CONFIRM_DELETE :
-				MaterialAlertDialogBuilder builder1 = new MaterialAlertDialogBuilder(this);
-				builder1.setTitle(R.string.confirm_delete)
+				MaterialAlertDialogBuilder deleteBuilder = new MaterialAlertDialogBuilder(this);
+				deleteBuilder.setTitle(R.string.confirm_delete)
 						.setMessage(R.string.confirm_delete_msg)
 						.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 
@@ -1020,20 +1020,20 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 								dismissDialog(DIALOG_CONFIRM_DELETE);
 							}
 						});
-				return builder1.create();
+				return deleteBuilder.create();
 
 			case DIALOG_SORT_OPTION :
-				MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(this);
-				String data1[] = new String[] {getString(R.string.color), getString(R.string.date_created),
+				MaterialAlertDialogBuilder sortBuilder = new MaterialAlertDialogBuilder(this);
+				String sortChoices[] = new String[] {getString(R.string.color), getString(R.string.date_created),
 						getString(R.string.date_modified), getString(R.string.alphabetical)};
-				SharedPreferences settings1 = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
-				int sortOption = settings1.getInt("sort_option", 1);
-				builder2.setTitle(R.string.sort_by)
-						.setSingleChoiceItems(data1, sortOption, new DialogInterface.OnClickListener() {
+				SharedPreferences prefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
+				int sortOption = prefs.getInt("sort_option", 1);
+				sortBuilder.setTitle(R.string.sort_by)
+						.setSingleChoiceItems(sortChoices, sortOption, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// sort_option holds the chosen index 0..3 into data1. Both lists
+								// sort_option holds the chosen index 0..3 into sortChoices. Both lists
 								// are re-sorted, so locked notes follow the same order.
 								dialog.dismiss();
 								SharedPreferences settings = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
@@ -1043,11 +1043,11 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 								updateGridAdapter();
 							}
 						});
-				return builder2.create();
+				return sortBuilder.create();
 
 			case DIALOG_IMPORT :
-				MaterialAlertDialogBuilder builder3 = new MaterialAlertDialogBuilder(this);
-				builder3.setTitle(R.string.menu_import)
+				MaterialAlertDialogBuilder importBuilder = new MaterialAlertDialogBuilder(this);
+				importBuilder.setTitle(R.string.menu_import)
 						.setMessage(R.string.import_desc)
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setPositiveButton(R.string.continue_option, new DialogInterface.OnClickListener() {
@@ -1063,11 +1063,11 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
-				return builder3.create();
+				return importBuilder.create();
 
 			case DIALOG_CONFIRM_REPLACE :
-				MaterialAlertDialogBuilder builder4 = new MaterialAlertDialogBuilder(this);
-				builder4.setTitle(R.string.menu_import).setMessage(mNoOfStickies)
+				MaterialAlertDialogBuilder replaceBuilder = new MaterialAlertDialogBuilder(this);
+				replaceBuilder.setTitle(R.string.menu_import).setMessage(mNoOfStickies)
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -1082,11 +1082,11 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
-				return builder4.create();
+				return replaceBuilder.create();
 
 			case DIALOG_UPGRADE_OLD_STICKY :
-				MaterialAlertDialogBuilder builder5 = new MaterialAlertDialogBuilder(this);
-				builder5.setTitle(R.string.menu_import).setIcon(android.R.drawable.ic_dialog_alert)
+				MaterialAlertDialogBuilder upgradeOldStickyBuilder = new MaterialAlertDialogBuilder(this);
+				upgradeOldStickyBuilder.setTitle(R.string.menu_import).setIcon(android.R.drawable.ic_dialog_alert)
 						.setMessage(R.string.upgrade_old_sticky)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -1094,14 +1094,14 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
-				return builder5.create();
+				return upgradeOldStickyBuilder.create();
 
 			case DIALOG_NO_STICKY_FOUND :
-				MaterialAlertDialogBuilder builder6 = new MaterialAlertDialogBuilder(this);
-				builder6.setTitle(R.string.import_failed).setMessage(R.string.no_stickies_found)
+				MaterialAlertDialogBuilder noStickyFoundBuilder = new MaterialAlertDialogBuilder(this);
+				noStickyFoundBuilder.setTitle(R.string.import_failed).setMessage(R.string.no_stickies_found)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setPositiveButton(R.string.ok, null);
-				return builder6.create();
+				return noStickyFoundBuilder.create();
 
 			case DIALOG_IMPORTING :
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1110,14 +1110,14 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 				return dialog;
 
 			case DIALOG_IMPORT_SUCCESSS :
-				MaterialAlertDialogBuilder builder8 = new MaterialAlertDialogBuilder(this);
-				builder8.setTitle(R.string.menu_import);
-				builder8.setMessage(R.string.import_successful).setPositiveButton(R.string.ok, null);
-				return builder8.create();
+				MaterialAlertDialogBuilder importSuccessBuilder = new MaterialAlertDialogBuilder(this);
+				importSuccessBuilder.setTitle(R.string.menu_import);
+				importSuccessBuilder.setMessage(R.string.import_successful).setPositiveButton(R.string.ok, null);
+				return importSuccessBuilder.create();
 				
 			case DIALOG_UPGRADE :
-				MaterialAlertDialogBuilder builder7 = new MaterialAlertDialogBuilder(this);
-				builder7.setTitle(R.string.upgrade)
+				MaterialAlertDialogBuilder upgradeBuilder = new MaterialAlertDialogBuilder(this);
+				upgradeBuilder.setTitle(R.string.upgrade)
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setMessage(R.string.go_adfree_msg)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1133,13 +1133,13 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
-				return builder7.create();
+				return upgradeBuilder.create();
 			case DIALOG_LINK_DROPBOX :
 				// The reminder time is stamped when the dialog is built. The 15-day interval in
 				// remindDropboxBackup counts from this moment.
 				mPrefs.edit().putLong(PREFS_DROPBOX_REMINDER, System.currentTimeMillis()).commit();
-				MaterialAlertDialogBuilder builder9 = new MaterialAlertDialogBuilder(this);
-				builder9.setTitle(null)
+				MaterialAlertDialogBuilder linkDropboxBuilder = new MaterialAlertDialogBuilder(this);
+				linkDropboxBuilder.setTitle(null)
 						.setMessage(R.string.take_backup)
 						.setPositiveButton(R.string.link, new DialogInterface.OnClickListener() {
 							
@@ -1150,7 +1150,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 							}
 						})
 						.setNegativeButton(R.string.cancel, null);
-				 return builder9.create();
+				 return linkDropboxBuilder.create();
 		}
 		return super.onCreateDialog(id);
 	}
