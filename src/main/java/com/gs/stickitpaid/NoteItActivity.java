@@ -1384,8 +1384,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 				break;
 
 			case ACTIVITY_AUTHENTICATE :
-				// -1 is Activity.RESULT_OK.
-				if (resultCode == -1) {
+				if (resultCode == Activity.RESULT_OK) {
 					Toast.makeText(this, getString(R.string.authentication_success), Toast.LENGTH_SHORT).show();
 					unlockSuccess();
 				} else {
@@ -1394,7 +1393,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 				break;
 
 			case ACTIVITY_AUTHENTICATE_LP_UNLOCK :
-				if (resultCode == -1) {
+				if (resultCode == Activity.RESULT_OK) {
 					Toast.makeText(this, getString(R.string.authentication_success), Toast.LENGTH_SHORT).show();
 					unLockNote();
 				} else {
