@@ -1574,7 +1574,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 			Utils.Log("no permission for external storage");
 			return false;
 		}
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Utils.Log("skip local backup : 1");
 			return false;
 		}
@@ -1813,7 +1813,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 			mDbManager = DBManager.getIntance(this);
 		}
 
-		if ("mounted".equals(state) && !backupfilepresent) {
+		if (Environment.MEDIA_MOUNTED.equals(state) && !backupfilepresent) {
 
 			Label folder1 = new Label(0, "Work");
 			Label folder2 = new Label(0, "Personal");
