@@ -1599,8 +1599,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 			if (backupfile.exists()) {
 				long lastModified = backupfile.lastModified();
 				long elapsed = (System.currentTimeMillis() - lastModified);
-				long DAY = 0x5265C00L;
-				if (elapsed < DAY) {
+				if (elapsed < Utils.ONE_DAY) {
 					return true;
 				}
 			}
