@@ -20,6 +20,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -2339,7 +2340,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 		b.setView(mRemindersView);
 		mReminderDialog = b.create();
 		// Transparent window so the view's own rounded background shows.
-		mReminderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mReminderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mReminderDialog.show();
 
 	}
@@ -2442,7 +2443,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 		});
 		b.setView(v);
 		mColorPickerDialog = b.create();
-		mColorPickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mColorPickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mColorPickerDialog.show();
 	}
 
@@ -2556,7 +2557,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 					}
 				}
 			});
-			mOptionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			mOptionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		mOptionsDialog.show();
 	}
