@@ -2639,7 +2639,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 
 	public static void launchMoney(Activity a) {
 		String url = "https://play.google.com/store/apps/details?id=expense.tracker";
-		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		try {
 			a.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
