@@ -1820,10 +1820,10 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 			Label folder3 = new Label(0, "ToDo");
 			Label folder4 = new Label(0, "Inspiration");
 
-			folder1.id = (int) mDbManager.addTag(folder1);
-			folder2.id = (int) mDbManager.addTag(folder2);
-			folder3.id = (int) mDbManager.addTag(folder3);
-			folder4.id = (int) mDbManager.addTag(folder4);
+			folder1.id = mDbManager.addTag(folder1);
+			folder2.id = mDbManager.addTag(folder2);
+			folder3.id = mDbManager.addTag(folder3);
+			folder4.id = mDbManager.addTag(folder4);
 
 			Note defaultNote = new Note();
 			defaultNote.content = getString(R.string.sample_sticky_features);
