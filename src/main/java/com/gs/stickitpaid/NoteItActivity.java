@@ -774,7 +774,6 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 							updateGridAdapter();
 							updateLabelsAdapter();
 							loadNewAlarms();
-							String access_token = mPrefs.getString("ACCESS_TOKEN", "");
 						}
 					}
 				};
