@@ -1606,8 +1606,8 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 			if (!backup.exists()) {
 				backup.mkdirs();
 			}
-			Utils.copyFile(mDbManager.getReadableDatabase().getPath(), (new StringBuilder())
-					.append(backup.getAbsolutePath()).append("/").append(current.getName()).toString());
+			Utils.copyFile(mDbManager.getReadableDatabase().getPath(),
+					backup.getAbsolutePath() + "/" + current.getName());
 			Utils.Log("created a local backup");
 			return true;
 		} catch (IOException e) {
