@@ -1342,9 +1342,9 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 			case ACTIVITY_COLOR_PICKER :
 				if (resultCode == Activity.RESULT_OK) {
 
-					int mColorid = data.getIntExtra("colorid", -1);
+					int colorid = data.getIntExtra("colorid", -1);
 					Note note = mDbManager.mNotesList.get(mLongPressedNotePosition);
-					note.colorid = mColorid;
+					note.colorid = colorid;
 					mDbManager.updateNote(this, note);
 					updateGridAdapter();
 				}
@@ -1431,8 +1431,8 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-			MenuItem item1 = menu.add(0, 0, 0, "Share");
-			item1.setIcon(R.drawable.share_fly);
+			MenuItem shareItem = menu.add(0, 0, 0, "Share");
+			shareItem.setIcon(R.drawable.share_fly);
 		} catch (ClassCastException e) {
 			return;
 		}
