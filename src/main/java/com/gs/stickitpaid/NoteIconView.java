@@ -19,7 +19,7 @@ public class NoteIconView extends RelativeLayout {
 	public View mLockIndicator;
 	
 	AlphaAnimation mAlphaAnim = new AlphaAnimation(0, 1);
-	AlphaAnimation mRotateAnim = new AlphaAnimation(1, 0.5f);
+	AlphaAnimation mEntryAnim = new AlphaAnimation(1, 0.5f);
 	public NoteIconView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -50,8 +50,8 @@ public class NoteIconView extends RelativeLayout {
 			}
 		});
 		
-		mRotateAnim.setDuration(600);
-		mRotateAnim.setAnimationListener(new Animation.AnimationListener() {
+		mEntryAnim.setDuration(600);
+		mEntryAnim.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -75,7 +75,7 @@ public class NoteIconView extends RelativeLayout {
 	{	
 		if(getBackground() == null)
 			return;
-		startAnimation(mRotateAnim);
+		startAnimation(mEntryAnim);
 	}
 	@Override
 	protected void onAttachedToWindow() {
