@@ -20,6 +20,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -773,7 +774,6 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 							updateGridAdapter();
 							updateLabelsAdapter();
 							loadNewAlarms();
-							String access_token = mPrefs.getString("ACCESS_TOKEN", "");
 						}
 					}
 				};
@@ -1003,8 +1003,8 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 				return builder.create();
 
 			case DIALOG_CONFIRM_DELETE :
-				MaterialAlertDialogBuilder builder1 = new MaterialAlertDialogBuilder(this);
-				builder1.setTitle(R.string.confirm_delete)
+				MaterialAlertDialogBuilder deleteBuilder = new MaterialAlertDialogBuilder(this);
+				deleteBuilder.setTitle(R.string.confirm_delete)
 						.setMessage(R.string.confirm_delete_msg)
 						.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 
@@ -1020,20 +1020,20 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 								dismissDialog(DIALOG_CONFIRM_DELETE);
 							}
 						});
-				return builder1.create();
+				return deleteBuilder.create();
 
 			case DIALOG_SORT_OPTION :
-				MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(this);
-				String data1[] = new String[] {getString(R.string.color), getString(R.string.date_created),
+				MaterialAlertDialogBuilder sortBuilder = new MaterialAlertDialogBuilder(this);
+				String sortChoices[] = new String[] {getString(R.string.color), getString(R.string.date_created),
 						getString(R.string.date_modified), getString(R.string.alphabetical)};
-				SharedPreferences settings1 = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
-				int sortOption = settings1.getInt("sort_option", 1);
-				builder2.setTitle(R.string.sort_by)
-						.setSingleChoiceItems(data1, sortOption, new DialogInterface.OnClickListener() {
+				SharedPreferences prefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
+				int sortOption = prefs.getInt("sort_option", 1);
+				sortBuilder.setTitle(R.string.sort_by)
+						.setSingleChoiceItems(sortChoices, sortOption, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// sort_option holds the chosen index 0..3 into data1. Both lists
+								// sort_option holds the chosen index 0..3 into sortChoices. Both lists
 								// are re-sorted, so locked notes follow the same order.
 								dialog.dismiss();
 								SharedPreferences settings = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
@@ -1043,11 +1043,11 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 								updateGridAdapter();
 							}
 						});
-				return builder2.create();
+				return sortBuilder.create();
 
 			case DIALOG_IMPORT :
-				MaterialAlertDialogBuilder builder3 = new MaterialAlertDialogBuilder(this);
-				builder3.setTitle(R.string.menu_import)
+				MaterialAlertDialogBuilder importBuilder = new MaterialAlertDialogBuilder(this);
+				importBuilder.setTitle(R.string.menu_import)
 						.setMessage(R.string.import_desc)
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setPositiveButton(R.string.continue_option, new DialogInterface.OnClickListener() {
@@ -1063,11 +1063,11 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
-				return builder3.create();
+				return importBuilder.create();
 
 			case DIALOG_CONFIRM_REPLACE :
-				MaterialAlertDialogBuilder builder4 = new MaterialAlertDialogBuilder(this);
-				builder4.setTitle(R.string.menu_import).setMessage(mNoOfStickies)
+				MaterialAlertDialogBuilder replaceBuilder = new MaterialAlertDialogBuilder(this);
+				replaceBuilder.setTitle(R.string.menu_import).setMessage(mNoOfStickies)
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -1082,11 +1082,11 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
-				return builder4.create();
+				return replaceBuilder.create();
 
 			case DIALOG_UPGRADE_OLD_STICKY :
-				MaterialAlertDialogBuilder builder5 = new MaterialAlertDialogBuilder(this);
-				builder5.setTitle(R.string.menu_import).setIcon(android.R.drawable.ic_dialog_alert)
+				MaterialAlertDialogBuilder upgradeOldStickyBuilder = new MaterialAlertDialogBuilder(this);
+				upgradeOldStickyBuilder.setTitle(R.string.menu_import).setIcon(android.R.drawable.ic_dialog_alert)
 						.setMessage(R.string.upgrade_old_sticky)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -1094,14 +1094,14 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
-				return builder5.create();
+				return upgradeOldStickyBuilder.create();
 
 			case DIALOG_NO_STICKY_FOUND :
-				MaterialAlertDialogBuilder builder6 = new MaterialAlertDialogBuilder(this);
-				builder6.setTitle(R.string.import_failed).setMessage(R.string.no_stickies_found)
+				MaterialAlertDialogBuilder noStickyFoundBuilder = new MaterialAlertDialogBuilder(this);
+				noStickyFoundBuilder.setTitle(R.string.import_failed).setMessage(R.string.no_stickies_found)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setPositiveButton(R.string.ok, null);
-				return builder6.create();
+				return noStickyFoundBuilder.create();
 
 			case DIALOG_IMPORTING :
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1110,14 +1110,14 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 				return dialog;
 
 			case DIALOG_IMPORT_SUCCESSS :
-				MaterialAlertDialogBuilder builder8 = new MaterialAlertDialogBuilder(this);
-				builder8.setTitle(R.string.menu_import);
-				builder8.setMessage(R.string.import_successful).setPositiveButton(R.string.ok, null);
-				return builder8.create();
+				MaterialAlertDialogBuilder importSuccessBuilder = new MaterialAlertDialogBuilder(this);
+				importSuccessBuilder.setTitle(R.string.menu_import);
+				importSuccessBuilder.setMessage(R.string.import_successful).setPositiveButton(R.string.ok, null);
+				return importSuccessBuilder.create();
 				
 			case DIALOG_UPGRADE :
-				MaterialAlertDialogBuilder builder7 = new MaterialAlertDialogBuilder(this);
-				builder7.setTitle(R.string.upgrade)
+				MaterialAlertDialogBuilder upgradeBuilder = new MaterialAlertDialogBuilder(this);
+				upgradeBuilder.setTitle(R.string.upgrade)
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setMessage(R.string.go_adfree_msg)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1133,13 +1133,13 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
-				return builder7.create();
+				return upgradeBuilder.create();
 			case DIALOG_LINK_DROPBOX :
 				// The reminder time is stamped when the dialog is built. The 15-day interval in
 				// remindDropboxBackup counts from this moment.
 				mPrefs.edit().putLong(PREFS_DROPBOX_REMINDER, System.currentTimeMillis()).commit();
-				MaterialAlertDialogBuilder builder9 = new MaterialAlertDialogBuilder(this);
-				builder9.setTitle(null)
+				MaterialAlertDialogBuilder linkDropboxBuilder = new MaterialAlertDialogBuilder(this);
+				linkDropboxBuilder.setTitle(null)
 						.setMessage(R.string.take_backup)
 						.setPositiveButton(R.string.link, new DialogInterface.OnClickListener() {
 							
@@ -1150,7 +1150,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 							}
 						})
 						.setNegativeButton(R.string.cancel, null);
-				 return builder9.create();
+				 return linkDropboxBuilder.create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -1342,9 +1342,9 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 			case ACTIVITY_COLOR_PICKER :
 				if (resultCode == Activity.RESULT_OK) {
 
-					int mColorid = data.getIntExtra("colorid", -1);
+					int colorid = data.getIntExtra("colorid", -1);
 					Note note = mDbManager.mNotesList.get(mLongPressedNotePosition);
-					note.colorid = mColorid;
+					note.colorid = colorid;
 					mDbManager.updateNote(this, note);
 					updateGridAdapter();
 				}
@@ -1384,8 +1384,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 				break;
 
 			case ACTIVITY_AUTHENTICATE :
-				// -1 is Activity.RESULT_OK.
-				if (resultCode == -1) {
+				if (resultCode == Activity.RESULT_OK) {
 					Toast.makeText(this, getString(R.string.authentication_success), Toast.LENGTH_SHORT).show();
 					unlockSuccess();
 				} else {
@@ -1394,7 +1393,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 				break;
 
 			case ACTIVITY_AUTHENTICATE_LP_UNLOCK :
-				if (resultCode == -1) {
+				if (resultCode == Activity.RESULT_OK) {
 					Toast.makeText(this, getString(R.string.authentication_success), Toast.LENGTH_SHORT).show();
 					unLockNote();
 				} else {
@@ -1432,8 +1431,8 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-			MenuItem item1 = menu.add(0, 0, 0, "Share");
-			item1.setIcon(R.drawable.share_fly);
+			MenuItem shareItem = menu.add(0, 0, 0, "Share");
+			shareItem.setIcon(R.drawable.share_fly);
 		} catch (ClassCastException e) {
 			return;
 		}
@@ -1575,7 +1574,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 			Utils.Log("no permission for external storage");
 			return false;
 		}
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Utils.Log("skip local backup : 1");
 			return false;
 		}
@@ -1600,16 +1599,15 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 			if (backupfile.exists()) {
 				long lastModified = backupfile.lastModified();
 				long elapsed = (System.currentTimeMillis() - lastModified);
-				long DAY = 0x5265C00L;
-				if (elapsed < DAY) {
+				if (elapsed < Utils.ONE_DAY) {
 					return true;
 				}
 			}
 			if (!backup.exists()) {
 				backup.mkdirs();
 			}
-			Utils.copyFile(mDbManager.getReadableDatabase().getPath(), (new StringBuilder())
-					.append(backup.getAbsolutePath()).append("/").append(current.getName()).toString());
+			Utils.copyFile(mDbManager.getReadableDatabase().getPath(),
+					backup.getAbsolutePath() + "/" + current.getName());
 			Utils.Log("created a local backup");
 			return true;
 		} catch (IOException e) {
@@ -1814,17 +1812,17 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 			mDbManager = DBManager.getIntance(this);
 		}
 
-		if ("mounted".equals(state) && !backupfilepresent) {
+		if (Environment.MEDIA_MOUNTED.equals(state) && !backupfilepresent) {
 
 			Label folder1 = new Label(0, "Work");
 			Label folder2 = new Label(0, "Personal");
 			Label folder3 = new Label(0, "ToDo");
 			Label folder4 = new Label(0, "Inspiration");
 
-			folder1.id = (int) mDbManager.addTag(folder1);
-			folder2.id = (int) mDbManager.addTag(folder2);
-			folder3.id = (int) mDbManager.addTag(folder3);
-			folder4.id = (int) mDbManager.addTag(folder4);
+			folder1.id = mDbManager.addTag(folder1);
+			folder2.id = mDbManager.addTag(folder2);
+			folder3.id = mDbManager.addTag(folder3);
+			folder4.id = mDbManager.addTag(folder4);
 
 			Note defaultNote = new Note();
 			defaultNote.content = getString(R.string.sample_sticky_features);
@@ -2341,7 +2339,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 		b.setView(mRemindersView);
 		mReminderDialog = b.create();
 		// Transparent window so the view's own rounded background shows.
-		mReminderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mReminderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mReminderDialog.show();
 
 	}
@@ -2444,7 +2442,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 		});
 		b.setView(v);
 		mColorPickerDialog = b.create();
-		mColorPickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mColorPickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mColorPickerDialog.show();
 	}
 
@@ -2558,7 +2556,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 					}
 				}
 			});
-			mOptionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			mOptionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		mOptionsDialog.show();
 	}
@@ -2640,7 +2638,7 @@ public class NoteItActivity extends BaseActivity implements View.OnClickListener
 
 	public static void launchMoney(Activity a) {
 		String url = "https://play.google.com/store/apps/details?id=expense.tracker";
-		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		try {
 			a.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
