@@ -564,14 +564,14 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
                 // keeps the notes already merged. A failing tag is skipped, and the rest are still
                 // imported.
                 try {
-                    Cursor cursor2 = db.query("folders", null, null, null, null, null, null);
-                    int folder_id_loc = cursor2.getColumnIndexOrThrow("_id");
-                    int folder_content_loc = cursor2.getColumnIndexOrThrow("content");
-                    Utils.Log("labels in backup : " + cursor2.getCount());
+                    Cursor folderCursor = db.query("folders", null, null, null, null, null, null);
+                    int folder_id_loc = folderCursor.getColumnIndexOrThrow("_id");
+                    int folder_content_loc = folderCursor.getColumnIndexOrThrow("content");
+                    Utils.Log("labels in backup : " + folderCursor.getCount());
 
-                    if (cursor2.moveToFirst()) {
+                    if (folderCursor.moveToFirst()) {
                         do {
-                            Label tag = new Label(cursor2.getInt(folder_id_loc), cursor2.getString(folder_content_loc));
+                            Label tag = new Label(folderCursor.getInt(folder_id_loc), folderCursor.getString(folder_content_loc));
 
                             try {
 
@@ -582,9 +582,9 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
                                 Utils.Log("tag import exception 1 : " + e.getMessage());
                             }
 
-                        } while (cursor2.moveToNext());
+                        } while (folderCursor.moveToNext());
                     }
-                    cursor2.close();
+                    folderCursor.close();
                 } catch (Exception e) {
                     Utils.Log("tag import exception : " + e.getMessage());
                     e.printStackTrace();
@@ -649,8 +649,8 @@ public class NewDropboxBackupActivity extends BaseActivity implements View.OnCli
                 mBackupCount = cursor.getCount();
 
                 cursor.close();
-                Cursor cursor2 = db.rawQuery("select * from folders", null);
-                cursor2.close();
+                Cursor folderCursor = db.rawQuery("select * from folders", null);
+                folderCursor.close();
                 db.close();
 
                 return true;
