@@ -417,9 +417,9 @@ public class Utils {
         final int HEIGHT = 400;
 
         try {
-            BitMatrix encoder = writer.encode(text, BarcodeFormat.QR_CODE, WIDTH, HEIGHT);
+            BitMatrix bitMatrix = writer.encode(text, BarcodeFormat.QR_CODE, WIDTH, HEIGHT);
             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
-            bitmap = barcodeEncoder.createBitmap(encoder);
+            bitmap = barcodeEncoder.createBitmap(bitMatrix);
 
             return bitmap;
         } catch (Exception e){
