@@ -149,7 +149,7 @@ public class NoteViewActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mPrefs = getSharedPreferences("sticky_prefs", 0);
+		mPrefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
 		setContentView(R.layout.new_note);
 		nv = (StickyView) findViewById(R.id.note_view);
 		nv.setHandler(mOptionHandler);
@@ -218,7 +218,7 @@ public class NoteViewActivity extends BaseActivity implements
 	 * read-only text views.
 	 */
 	private void setupSharedPrefsListener() {
-		SharedPreferences pref = getSharedPreferences("sticky_prefs", 0);
+		SharedPreferences pref = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
 		mOnSharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
 			@Override
@@ -247,7 +247,7 @@ public class NoteViewActivity extends BaseActivity implements
 				AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
 
 				SharedPreferences pref = getSharedPreferences(
-						"sticky_prefs", 0);
+						"sticky_prefs", MODE_PRIVATE);
 				// Preselects the stored style, row 0 when nothing is saved yet.
 				int currentFont = pref.getInt("fontstyle", 0);
 
@@ -261,7 +261,7 @@ public class NoteViewActivity extends BaseActivity implements
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								SharedPreferences pref = getSharedPreferences(
-										"sticky_prefs", 0);
+										"sticky_prefs", MODE_PRIVATE);
 								pref.edit().putInt("fontstyle", which)
 										.commit();
 								calculateFontPrefs();
@@ -280,7 +280,7 @@ public class NoteViewActivity extends BaseActivity implements
 						getString(R.string.font_size_large),
 						getString(R.string.font_size_xlarge) };
 
-				pref = getSharedPreferences("sticky_prefs", 0);
+				pref = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
 				int currentFontValue = pref.getInt("fontsize", 0);
 
 				builder.setTitle(R.string.font_size).setSingleChoiceItems(
@@ -290,7 +290,7 @@ public class NoteViewActivity extends BaseActivity implements
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								SharedPreferences pref = getSharedPreferences(
-										"sticky_prefs", 0);
+										"sticky_prefs", MODE_PRIVATE);
 								pref.edit().putInt("fontsize", which)
 										.commit();
 								calculateFontPrefs();
@@ -806,7 +806,7 @@ public class NoteViewActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onClick(View view) {
-		SharedPreferences.Editor editor = getSharedPreferences("sticky_prefs", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("sticky_prefs", MODE_PRIVATE).edit();
 		switch (view.getId()) {
 		case R.id.blue:
 			updateColor(2);
@@ -909,7 +909,7 @@ public class NoteViewActivity extends BaseActivity implements
 		// Clears the view's handler reference so the view no longer posts messages to this
 		// activity once it is gone.
 		nv.mHandler = null;
-		SharedPreferences pref = getSharedPreferences("sticky_prefs", 0);      
+		SharedPreferences pref = getSharedPreferences("sticky_prefs", MODE_PRIVATE);      
         pref.unregisterOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
 		super.onDestroy();
 	}
