@@ -184,7 +184,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.new_note);
         // mPrefs and mDbManager must be assigned before getDefaultLabels runs, because it reads
         // both.
-        mPrefs = getSharedPreferences("sticky_prefs", 0);
+        mPrefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
         mDbManager = DBManager.getIntance(this);
         mNote.folders = getDefaultLabels();
         stickyView = findViewById(R.id.note_view);
@@ -346,7 +346,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void setupSharedPrefsListener() {
-        SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
         mOnSharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
             @Override
@@ -373,7 +373,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_FONT_STYLE:
                 builder = new MaterialAlertDialogBuilder(this);
-                SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+                SharedPreferences prefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
                 // Stored style index, preselected in the list; defaults to the first style.
                 int value = prefs.getInt("fontstyle", 0);
                 builder.setTitle(R.string.font_style);
@@ -383,7 +383,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+                                SharedPreferences prefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
                                 // commit is synchronous, so calculateFontPrefs right after it
                                 // reads the new style.
                                 prefs.edit().putInt("fontstyle", which).commit();
@@ -398,7 +398,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
                         getString(R.string.font_size_medium),
                         getString(R.string.font_size_large),
                         getString(R.string.font_size_xlarge) };
-                SharedPreferences fontPrefs = getSharedPreferences("sticky_prefs", 0);
+                SharedPreferences fontPrefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
                 // "fontsize" stores only the chosen row index, 0 to 3 for small through extra
                 // large. calculateFontPrefs sizes the text from "fontsizevalue", so this choice
                 // does not by itself change the editor size.
@@ -407,7 +407,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
                 builder.setSingleChoiceItems(items, fontsizeKey, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         dialog.dismiss();
-                        SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+                        SharedPreferences prefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
                         prefs.edit().putInt("fontsize", item).commit();
                         calculateFontPrefs();
                     }
@@ -518,7 +518,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
      * platform default typeface.
      */
     private void calculateFontPrefs() {
-        SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
 
         int fontstyle = prefs.getInt("fontstyle", 0);
         int fontsize = prefs.getInt("fontsizevalue", 18);
@@ -642,7 +642,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         // Button ids map to color indices: yellow 0, green 1, blue 2, pink 3, note5 to note8 map
         // to 4 to 7. updateColor already commits colorid, and this editor commits the same value
@@ -718,7 +718,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
         }
 
         if (appWidgetId != -1) {
-            SharedPreferences pref = getSharedPreferences("widget_mappings", 0);
+            SharedPreferences pref = getSharedPreferences("widget_mappings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             // The "widget_mappings" key is the widget id as a string, for example "42", and the
             // value is the new note id. The notes list in DBManager is then emptied.
@@ -734,7 +734,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
         if (colorId != -1) {
             stickyView.updateColor(colorId);
         }
-        SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         // Persisting the color makes it the starting color of the next new note, through
         // calculateFontPrefs.
@@ -753,7 +753,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
         }
         // Detaches the handler from stickyView so its messages no longer reach this activity.
         stickyView.mHandler = null;
-        getSharedPreferences("sticky_prefs", 0)
+        getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE)
                 .unregisterOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
         super.onDestroy();
     }
