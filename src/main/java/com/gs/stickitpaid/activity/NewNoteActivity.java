@@ -1218,7 +1218,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
         ra.setView(mRemindersView);
         mReminderDialog = ra.create();
         mReminderDialog.getWindow().
-                setBackgroundDrawable(new ColorDrawable(0));
+                setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mReminderDialog.show();
     }
 
@@ -1284,7 +1284,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
         cpb.setView(cpv);
         mColorPickerDialog = cpb.create();
         mColorPickerDialog.getWindow().
-                setBackgroundDrawable(new ColorDrawable(0));
+                setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mColorPickerDialog.show();
     }
 
@@ -1338,7 +1338,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
 
         mOptionsDialog = ob.create();
         mOptionsDialog.getWindow().
-                setBackgroundDrawable(new ColorDrawable(0));
+                setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mOptionsDialog.show();
     }
 
