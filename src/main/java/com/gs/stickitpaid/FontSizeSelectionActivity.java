@@ -177,7 +177,7 @@ public class FontSizeSelectionActivity extends Activity implements View.OnClickL
 		public void onDismiss(DialogInterface dialog) {
 			// Dismissing the dialog by any means also closes the hosting activity, so no blank
 			// activity is left on screen.
-			FontSizeSelectionActivity activity = (FontSizeSelectionActivity)mRListReference.get();
+			FontSizeSelectionActivity activity = mRListReference.get();
 			if(activity != null)
 				activity.finish();
 			super.onDismiss(dialog);
@@ -185,7 +185,7 @@ public class FontSizeSelectionActivity extends Activity implements View.OnClickL
 		
 		@Override
 		public void onCancel(DialogInterface dialog) {
-			FontSizeSelectionActivity activity = (FontSizeSelectionActivity)mRListReference.get();
+			FontSizeSelectionActivity activity = mRListReference.get();
 			if(activity != null)
 				activity.finish();
 			super.onCancel(dialog);
