@@ -127,8 +127,7 @@ public abstract class SetReminderView extends RelativeLayout {
         // The month is 0-based here, so January is 0.
         calendar.set(mYear, mMonth, mDay, mHour, mMinute);
         calendar.set(Calendar.SECOND, 0);
-        long timeInMillis = calendar.getTimeInMillis();
-        return timeInMillis;
+        return calendar.getTimeInMillis();
     }
 
     public void onDateSet(DatePicker view, int year, int month, int day, boolean[] repeatDays) {
