@@ -342,10 +342,9 @@ public class NoteViewActivity extends BaseActivity implements
 							if (TextUtils.isEmpty(content)) {
 								content = "";
 							}
-							Note note=mNote;
 							Intent intent=new Intent(NoteViewActivity.this, ExportStickyToImageActivity.class);
 							intent.putExtra("data", content);
-							intent.putExtra("colorid", note.colorid);
+							intent.putExtra("colorid", mNote.colorid);
 							startActivity(intent);
 							break;
 						case 4:
