@@ -63,7 +63,7 @@ public class BackupService extends Service {
         if(intent != null){
             mForceBackup = intent.getBooleanExtra("backup", false);
         }
-        mPrefs = getSharedPreferences("sticky_prefs", 0);
+        mPrefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
 
         // The JSON files are regenerated only when the database exists. Otherwise the lists stay
         // as they were, which may be null.
@@ -87,7 +87,7 @@ public class BackupService extends Service {
             stopSelf();
         }
         else {
-            SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
             String accessToken = prefs.getString("ACCESS_TOKEN", "");
             // The Dropbox client is created only when a token is stored. A null mDbxClient later
             // makes DropboxUploader skip the upload and only log.

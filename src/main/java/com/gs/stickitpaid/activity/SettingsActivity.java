@@ -80,7 +80,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
 	
 	private void setTheme()
 	{
-		int theme = getSharedPreferences("sticky_prefs",0).getInt("theme",R.style.Theme_0);
+		int theme = getSharedPreferences("sticky_prefs",MODE_PRIVATE).getInt("theme",R.style.Theme_0);
         setTheme(Utils.getTheme(theme));
 	}
 
@@ -132,7 +132,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
 		findPreference(PREFERENCES_CREDITS).setIntent(intent);
 		
 		//set tone
-		SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
 		String toneUri = prefs.getString("tone", null);
 		Ringtone mCurrentTone = null;
 		if(!TextUtils.isEmpty(toneUri)) 
@@ -155,7 +155,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
 		}
 		
 		//set volume
-		int volume = (getSharedPreferences("sticky_prefs", 0).getInt("tonevolume", 4))+1;
+		int volume = (getSharedPreferences("sticky_prefs", MODE_PRIVATE).getInt("tonevolume", 4))+1;
 		mVolume.setSummary((volume*10) + "%");
 		
 		// This key is read from the preference screen's default store, while the checkbox listener
@@ -186,7 +186,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
 					mTone.setSummary(r.getTitle(this));
 					// The tone is saved only if it resolves to a playable Ringtone. Otherwise the
 					// old value is kept and a toast is shown.
-					getSharedPreferences("sticky_prefs", 0).edit().putString("tone",selectedUri.toString()).commit();
+					getSharedPreferences("sticky_prefs", MODE_PRIVATE).edit().putString("tone",selectedUri.toString()).commit();
 				} 
 				else 
 				{
@@ -197,7 +197,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
 			{
 				// A picker result with no URI clears the stored tone to the empty string, which
 				// all readers treat as "use the default".
-				getSharedPreferences("sticky_prefs", 0).edit().putString("tone","").commit();
+				getSharedPreferences("sticky_prefs", MODE_PRIVATE).edit().putString("tone","").commit();
 				mTone.setSummary(R.string.alarm_tone_default);
 			}
 		
@@ -232,7 +232,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
 			}
 		});
 		
-		int volume=getSharedPreferences("sticky_prefs", 0).getInt("tonevolume", 4);
+		int volume=getSharedPreferences("sticky_prefs", MODE_PRIVATE).getInt("tonevolume", 4);
 		View root = getLayoutInflater().inflate(R.layout.volume_slider, null);
 		mVolumeIndicator=(TextView)root.findViewById(R.id.volume_value);
 		mVolumeSlider=(SeekBar)root.findViewById(R.id.volume_slider);
@@ -276,7 +276,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
 			// no URI.
 			alarmSound.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 
-			SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+			SharedPreferences prefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
 			String toneUri = prefs.getString("tone", null);
 			if(!TextUtils.isEmpty(toneUri)) 
 			{
@@ -297,7 +297,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
 			CheckBoxPreference pref=(CheckBoxPreference)preference;
 			// The checked state is mirrored into "sticky_prefs" under "usedefaulttone", which
 			// playSample reads.
-			getSharedPreferences("sticky_prefs", 0).edit().putBoolean("usedefaulttone",pref.isChecked()).commit();
+			getSharedPreferences("sticky_prefs", MODE_PRIVATE).edit().putBoolean("usedefaulttone",pref.isChecked()).commit();
 			if(pref.isChecked())
 			{
 				mTone.setEnabled(false);
@@ -343,7 +343,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
 		mVolume.setSummary(((progress+1)*10)+"%");
 		// The raw slider position 0–9 is stored rather than the percentage. Every reader adds one
 		// and scales by ten.
-		getSharedPreferences("sticky_prefs", 0).edit().putInt("tonevolume", progress).commit();
+		getSharedPreferences("sticky_prefs", MODE_PRIVATE).edit().putInt("tonevolume", progress).commit();
 		// A sample is only started when nothing is playing, so dragging the slider changes the
 		// running sample's gain instead of restarting it on every step.
 		if(mMediaPlayer==null||!mMediaPlayer.isPlaying())
@@ -397,7 +397,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
 				// This reads the "usedefaulttone" flag written by the checkbox listener, not the
 				// preference screen's own key. It defaults to true, so the bundled tone plays
 				// until the box has been unchecked once.
-				boolean fallback=getSharedPreferences("sticky_prefs",0).getBoolean("usedefaulttone", true);
+				boolean fallback=getSharedPreferences("sticky_prefs",MODE_PRIVATE).getBoolean("usedefaulttone", true);
 				if(fallback)
 				{
 					//the default tone is the bundled one
@@ -406,7 +406,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
 				}
 				else
 				{
-					String toneUri=getSharedPreferences("sticky_prefs",0).getString("tone",null);
+					String toneUri=getSharedPreferences("sticky_prefs",MODE_PRIVATE).getString("tone",null);
 					try
 					{
 						Uri resolvedUri;
@@ -456,7 +456,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
 		player.setAudioStreamType(AudioManager.STREAM_ALARM);
 		// The default read here is 5, not the 4 used elsewhere, so an unset value plays at 0.6
 		// gain while the summary shows 50%.
-		int volume = getSharedPreferences("sticky_prefs", 0).getInt("tonevolume", 5)+1;
+		int volume = getSharedPreferences("sticky_prefs", MODE_PRIVATE).getInt("tonevolume", 5)+1;
 		player.setVolume(volume/10.0F, volume/10.0F);
 		
 		// Looping is off, so each sample plays once. A new drag after it ends starts another one.
