@@ -190,7 +190,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
 				} 
 				else 
 				{
-					Toast.makeText(this, getString(R.string.invalid_rt),0).show();
+					Toast.makeText(this, getString(R.string.invalid_rt),Toast.LENGTH_SHORT).show();
 				}
 			}
 			else 
