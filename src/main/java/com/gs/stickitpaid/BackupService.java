@@ -118,7 +118,7 @@ public class BackupService extends Service {
         Utils.Log("Backup service end...");
         // Below API 24 nothing is called here. The two-argument stopForeground exists only from
         // 24, which is why it goes through the helper.
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             BackupServiceApiHelper.stopForeground(this, STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }

@@ -3,6 +3,7 @@ package com.gs.stickitpaid;
 import android.app.NotificationChannel;
 import android.content.Context;
 import android.hardware.biometrics.BiometricPrompt;
+import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 
 import androidx.annotation.RequiresApi;
@@ -15,7 +16,7 @@ import java.util.concurrent.Executor;
  * Holds calls to API 26+ classes apart from the callers, so that older devices load the callers
  * without touching these classes. Callers must check the SDK level before using it.
  */
-@RequiresApi(26)
+@RequiresApi(Build.VERSION_CODES.O)
 public final class BackupServiceApiHelper {
     public static void noOp() {
 
@@ -40,7 +41,7 @@ public final class BackupServiceApiHelper {
      * Requires only API 24 for the two-argument stopForeground. BackupService guards this call
      * with SDK_INT >= 24.
      */
-    @RequiresApi(24)
+    @RequiresApi(Build.VERSION_CODES.N)
     public static void stopForeground(BackupService backupService, int removeFlag) {
         backupService.stopForeground(removeFlag);
     }
