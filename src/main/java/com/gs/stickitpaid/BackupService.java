@@ -234,11 +234,11 @@ public class BackupService extends Service {
                 .setPageSize(100)
                 .execute();
         Utils.Log("file count : "+result.getFiles().size());
-        String newFileId = null, trashFileId = null, folderFileId = null;
+        String notesFileId = null, trashFileId = null, folderFileId = null;
         // If the same name appears more than once, the last match wins.
         for (File file : result.getFiles()) {
             if("notes.json".equals(file.getName()))
-                newFileId = file.getId();
+                notesFileId = file.getId();
             if("trash.json".equals(file.getName()))
                 trashFileId = file.getId();
             if("folder.json".equals(file.getName()))
@@ -252,7 +252,7 @@ public class BackupService extends Service {
         fileMetadata.setParents(Collections.singletonList("appDataFolder"));
         java.io.File filePath = new java.io.File(filesDir, "notes.json");
         Utils.Log("gdrive uploading notes...");
-        createOrUpdateDriveFile(newFileId, fileMetadata, filePath);
+        createOrUpdateDriveFile(notesFileId, fileMetadata, filePath);
 
         Utils.Log("gdrive uploading trash...");
         fileMetadata.setName("trash.json");
@@ -266,11 +266,11 @@ public class BackupService extends Service {
 
     }
 
-    void createOrUpdateDriveFile(String newFileId, File fileMetadata, java.io.File filePath) throws IOException {
+    void createOrUpdateDriveFile(String fileId, File fileMetadata, java.io.File filePath) throws IOException {
         FileContent mediaContent = new FileContent("application/json", filePath);
         // With no existing ID a new file is created. Otherwise only the content is replaced, using
         // empty metadata so the name and parent stay as they are.
-        if(TextUtils.isEmpty(newFileId)) {
+        if(TextUtils.isEmpty(fileId)) {
             File file = googleDriveService.files().create(fileMetadata, mediaContent)
                     .setFields("id")
                     .execute();
@@ -278,7 +278,7 @@ public class BackupService extends Service {
         }
         else {
             File empty = new File();
-            googleDriveService.files().update(newFileId, empty, mediaContent).execute();
+            googleDriveService.files().update(fileId, empty, mediaContent).execute();
         }
     }
 
