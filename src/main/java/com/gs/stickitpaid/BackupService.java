@@ -321,7 +321,7 @@ public class BackupService extends Service {
         }
     }
 
-    void account(GoogleSignInAccount mGoogleAccount){
+    void buildDriveService(GoogleSignInAccount mGoogleAccount){
         if (mGoogleAccount != null) {
             // The credential is limited to the app-data scope, matching the permission checked
             // before uploading.
@@ -346,7 +346,7 @@ public class BackupService extends Service {
     void handleSignIn(GoogleSignInAccount mGoogleAccount){
         if(mGoogleAccount != null) {
             this.mGoogleAccount = mGoogleAccount;
-            account(mGoogleAccount);
+            buildDriveService(mGoogleAccount);
             Scope scopeFile = new Scope(DriveScopes.DRIVE_APPDATA);
             if(GoogleSignIn.hasPermissions(this.mGoogleAccount, scopeFile)) {
                 startGDriveUploader();

@@ -67,7 +67,7 @@ public class BackupWorker extends ListenableWorker {
     GoogleSignInClient mGoogleSignInClient;
 
     /**
-     * Built in account(). It stays null until a signed-in account has been handled, so
+     * Built in buildDriveService(). It stays null until a signed-in account has been handled, so
      * uploadToDrive is reached only after a successful sign-in.
      */
     Drive googleDriveService;
@@ -317,7 +317,7 @@ public class BackupWorker extends ListenableWorker {
      * The credential is limited to the DRIVE_APPDATA scope for this account. A null account leaves
      * googleDriveService unchanged.
      */
-    void account(GoogleSignInAccount googleSignInAccount) {
+    void buildDriveService(GoogleSignInAccount googleSignInAccount) {
         if (googleSignInAccount != null) {
 
             GoogleAccountCredential credential =
@@ -342,7 +342,7 @@ public class BackupWorker extends ListenableWorker {
         if (googleSignInAccount != null) {
             mGoogleAccount = googleSignInAccount;
 
-            account(googleSignInAccount);
+            buildDriveService(googleSignInAccount);
 
             Scope scope = new Scope(DriveScopes.DRIVE_APPDATA);
             if (GoogleSignIn.hasPermissions(mGoogleAccount, scope)) {

@@ -163,7 +163,7 @@ public class GDriveBackupActivity extends BaseActivity {
 				// The Drive client is built lazily here because no silent sign-in may have
 				// happened yet when the user reaches this button.
 				if(googleDriveService==null)
-					account(mGoogleAccount);
+					buildDriveService(mGoogleAccount);
 				Scope STORAGE_SCOPE = new Scope("https://www.googleapis.com/auth/drive.appdata");
 				// Backup needs the drive.appdata scope as well as a signed-in account; without it
 				// the user is sent back through the permission request.
@@ -214,7 +214,7 @@ public class GDriveBackupActivity extends BaseActivity {
 				Utils.Log("exception : " + e.getMessage());
 			}
 			if (mGoogleAccount != null) {
-				account(mGoogleAccount);
+				buildDriveService(mGoogleAccount);
 				updateUI(mGoogleAccount);
 				searchForBackup();
 			} else {
@@ -231,7 +231,7 @@ public class GDriveBackupActivity extends BaseActivity {
 				try {
 					mGoogleAccount = task.getResult();
 					if (mGoogleAccount != null) {
-						account(mGoogleAccount);
+						buildDriveService(mGoogleAccount);
 						updateUI(mGoogleAccount);
 						searchForBackup();
 						Utils.Log("silent sign complete. success");
@@ -283,7 +283,7 @@ public class GDriveBackupActivity extends BaseActivity {
 				} else {
 					// The Drive client is rebuilt so that it uses the account that now holds the
 					// appdata scope.
-					account(mGoogleAccount);
+					buildDriveService(mGoogleAccount);
 
 					updateUI(mGoogleAccount);
 					prefs.edit().putBoolean(GDRIVE_WRITE_PERMISSION, true).commit();
@@ -309,7 +309,7 @@ public class GDriveBackupActivity extends BaseActivity {
 		}
 	}
 
-	void account(GoogleSignInAccount account) {
+	void buildDriveService(GoogleSignInAccount account) {
 		if (account != null) {
 			// The credential is limited to the app-data folder scope, so the client can only see
 			// files this app stored in appDataFolder.
@@ -354,7 +354,7 @@ public class GDriveBackupActivity extends BaseActivity {
 		if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(this), STORAGE_SCOPE)) {
 			GoogleSignIn.requestPermissions(this, RC_PERMISSION, GoogleSignIn.getLastSignedInAccount(this), STORAGE_SCOPE);
 		} else {
-			account(GoogleSignIn.getLastSignedInAccount(this));
+			buildDriveService(GoogleSignIn.getLastSignedInAccount(this));
 			searchForBackup();
 			prefs.edit().putBoolean(GDRIVE_WRITE_PERMISSION, true).commit();
 			Toast.makeText(GDriveBackupActivity.this, "Already has permissions", Toast.LENGTH_SHORT).show();
