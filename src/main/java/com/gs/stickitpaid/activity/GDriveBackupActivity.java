@@ -164,7 +164,7 @@ public class GDriveBackupActivity extends BaseActivity {
 				// happened yet when the user reaches this button.
 				if(googleDriveService==null)
 					buildDriveService(mGoogleAccount);
-				Scope STORAGE_SCOPE = new Scope("https://www.googleapis.com/auth/drive.appdata");
+				Scope STORAGE_SCOPE = new Scope(DriveScopes.DRIVE_APPDATA);
 				// Backup needs the drive.appdata scope as well as a signed-in account; without it
 				// the user is sent back through the permission request.
 				if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(GDriveBackupActivity.this), STORAGE_SCOPE)) {
@@ -270,7 +270,7 @@ public class GDriveBackupActivity extends BaseActivity {
 			case RC_PERMISSION:
 				// After the scope request returns, the scope is checked again because the user may
 				// have declined; declining leads to logout.
-				Scope STORAGE_SCOPE = new Scope("https://www.googleapis.com/auth/drive.appdata");
+				Scope STORAGE_SCOPE = new Scope(DriveScopes.DRIVE_APPDATA);
 				if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(this), STORAGE_SCOPE)) {
 					showError(getString(R.string.provide_drive_permission), new DialogInterface.OnClickListener() {
 
@@ -350,7 +350,7 @@ public class GDriveBackupActivity extends BaseActivity {
 	}
 
 	void requestPermission() {
-		Scope STORAGE_SCOPE = new Scope("https://www.googleapis.com/auth/drive.appdata");
+		Scope STORAGE_SCOPE = new Scope(DriveScopes.DRIVE_APPDATA);
 		if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(this), STORAGE_SCOPE)) {
 			GoogleSignIn.requestPermissions(this, RC_PERMISSION, GoogleSignIn.getLastSignedInAccount(this), STORAGE_SCOPE);
 		} else {
