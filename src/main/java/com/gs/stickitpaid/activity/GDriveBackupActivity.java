@@ -368,7 +368,7 @@ public class GDriveBackupActivity extends BaseActivity {
 	 * "NA", to the user name text as the last backup time.
 	 */
 	void searchForBackup() {
-		class Hi extends AsyncTask<Void, Void, Long> {
+		class LastBackupTimeLoader extends AsyncTask<Void, Void, Long> {
 
 			String fileID = null;
 
@@ -414,8 +414,8 @@ public class GDriveBackupActivity extends BaseActivity {
 
 		}
 
-		Hi hello = new Hi();
-		hello.execute();
+		LastBackupTimeLoader loader = new LastBackupTimeLoader();
+		loader.execute();
 
 		final Thread tread = new Thread() {
 			@Override
