@@ -414,8 +414,7 @@ public class GDriveBackupActivity extends BaseActivity {
 
 		}
 
-		LastBackupTimeLoader loader = new LastBackupTimeLoader();
-		loader.execute();
+		new LastBackupTimeLoader().execute();
 
 		final Thread tread = new Thread() {
 			@Override
