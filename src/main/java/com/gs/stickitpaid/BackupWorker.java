@@ -51,7 +51,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.List;
 
 public class BackupWorker extends ListenableWorker {
 
@@ -235,8 +234,7 @@ public class BackupWorker extends ListenableWorker {
         }
 
         metadata.setName("notes.json");
-        List<String> parents = Collections.singletonList("appDataFolder");
-        metadata.setParents(parents);
+        metadata.setParents(Collections.singletonList("appDataFolder"));
 
         java.io.File filePath = new java.io.File(fileRoot, "notes.json");
 
