@@ -85,21 +85,21 @@ public class SettingsFragment extends PreferenceFragment implements SeekBar.OnSe
 	 * Sets up UI Elements
 	 * */
 	void setUpViews() {
-		mBackup = (Preference) findPreference(PREFERENCES_BACKUP_KEY);
+		mBackup = findPreference(PREFERENCES_BACKUP_KEY);
 		mBackup.setOnPreferenceClickListener(backupPreferenceClick);
-		mGDrive = (Preference) findPreference(PREFERENCES_BACKUP_KEY_GDRIVE);
+		mGDrive = findPreference(PREFERENCES_BACKUP_KEY_GDRIVE);
 		mGDrive.setOnPreferenceClickListener(gdriveBackupPreferenceClick);
-		mTone = (Preference) findPreference(PREFERENCES_TONE_KEY);
+		mTone = findPreference(PREFERENCES_TONE_KEY);
 		mTone.setOnPreferenceClickListener(tonePreferenceClick);
-		mVolume = (Preference) findPreference(PREFERENCES_VOLUME_KEY);
+		mVolume = findPreference(PREFERENCES_VOLUME_KEY);
 		mVolume.setOnPreferenceClickListener(toneVolumePreferenceClick);
-		mUseDefault = (Preference) findPreference(PREFERENCES_DEFAULT_TONE);
+		mUseDefault = findPreference(PREFERENCES_DEFAULT_TONE);
 		mUseDefault.setOnPreferenceClickListener(defaultToneVolumePreferenceClick);
-		mPIN= (Preference) findPreference(PREFERENCES_PIN);
+		mPIN= findPreference(PREFERENCES_PIN);
 		mPIN.setOnPreferenceClickListener(pinClick);
-		mSDRestore = (Preference) findPreference(PREFERENCES_SD_CARD_RESTORE);
+		mSDRestore = findPreference(PREFERENCES_SD_CARD_RESTORE);
 		mSDRestore.setOnPreferenceClickListener(sdRestoreClick);
-		((Preference)findPreference(PREFERENCES_HELP)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference(PREFERENCES_HELP).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragment implements SeekBar.OnSe
 	
 		});
 
-		((Preference)findPreference(PREFERENCES_TOS)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference(PREFERENCES_TOS).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragment implements SeekBar.OnSe
 		});
 		//credits
 		Intent i = new Intent(getActivity(), CreditsActivity.class);
-		((Preference)findPreference(PREFERENCES_CREDITS))
+		findPreference(PREFERENCES_CREDITS)
 		.setIntent(i);
 
 		// The application context is kept so the field does not hold the activity.
@@ -342,7 +342,7 @@ public class SettingsFragment extends PreferenceFragment implements SeekBar.OnSe
 
 			Activity act = null;
 			if(listener != null)
-				act =(Activity) listener.getActivity();
+				act =listener.getActivity();
 
 			AlertDialog.Builder builder;
 			builder = new MaterialAlertDialogBuilder(act);
