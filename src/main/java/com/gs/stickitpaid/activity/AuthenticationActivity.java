@@ -102,8 +102,8 @@ public class AuthenticationActivity extends BaseActivity {
 
 	void showKeypad() {
 
-		TextView bg = (TextView)findViewById(R.id.message);
-		if(bg!=null) return;
+		TextView existingMessage = (TextView)findViewById(R.id.message);
+		if(existingMessage!=null) return;
 		RelativeLayout keypad = (RelativeLayout)getLayoutInflater().inflate(R.layout.key_pad, null);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		mRoot.addView(keypad);
