@@ -63,7 +63,7 @@ public class BackupService extends Service {
         if(intent != null){
             mForceBackup = intent.getBooleanExtra("backup", false);
         }
-        mPrefs = getSharedPreferences("sticky_prefs", 0);
+        mPrefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
 
         // The JSON files are regenerated only when the database exists. Otherwise the lists stay
         // as they were, which may be null.
@@ -87,7 +87,7 @@ public class BackupService extends Service {
             stopSelf();
         }
         else {
-            SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
             String accessToken = prefs.getString("ACCESS_TOKEN", "");
             // The Dropbox client is created only when a token is stored. A null mDbxClient later
             // makes DropboxUploader skip the upload and only log.
@@ -118,7 +118,7 @@ public class BackupService extends Service {
         Utils.Log("Backup service end...");
         // Below API 24 nothing is called here. The two-argument stopForeground exists only from
         // 24, which is why it goes through the helper.
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             BackupServiceApiHelper.stopForeground(this, STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }
@@ -234,11 +234,11 @@ public class BackupService extends Service {
                 .setPageSize(100)
                 .execute();
         Utils.Log("file count : "+result.getFiles().size());
-        String newFileId = null, trashFileId = null, folderFileId = null;
+        String notesFileId = null, trashFileId = null, folderFileId = null;
         // If the same name appears more than once, the last match wins.
         for (File file : result.getFiles()) {
             if("notes.json".equals(file.getName()))
-                newFileId = file.getId();
+                notesFileId = file.getId();
             if("trash.json".equals(file.getName()))
                 trashFileId = file.getId();
             if("folder.json".equals(file.getName()))
@@ -252,7 +252,7 @@ public class BackupService extends Service {
         fileMetadata.setParents(Collections.singletonList("appDataFolder"));
         java.io.File filePath = new java.io.File(filesDir, "notes.json");
         Utils.Log("gdrive uploading notes...");
-        createOrUpdateDriveFile(newFileId, fileMetadata, filePath);
+        createOrUpdateDriveFile(notesFileId, fileMetadata, filePath);
 
         Utils.Log("gdrive uploading trash...");
         fileMetadata.setName("trash.json");
@@ -266,11 +266,11 @@ public class BackupService extends Service {
 
     }
 
-    void createOrUpdateDriveFile(String newFileId, File fileMetadata, java.io.File filePath) throws IOException {
+    void createOrUpdateDriveFile(String fileId, File fileMetadata, java.io.File filePath) throws IOException {
         FileContent mediaContent = new FileContent("application/json", filePath);
         // With no existing ID a new file is created. Otherwise only the content is replaced, using
         // empty metadata so the name and parent stay as they are.
-        if(TextUtils.isEmpty(newFileId)) {
+        if(TextUtils.isEmpty(fileId)) {
             File file = googleDriveService.files().create(fileMetadata, mediaContent)
                     .setFields("id")
                     .execute();
@@ -278,7 +278,7 @@ public class BackupService extends Service {
         }
         else {
             File empty = new File();
-            googleDriveService.files().update(newFileId, empty, mediaContent).execute();
+            googleDriveService.files().update(fileId, empty, mediaContent).execute();
         }
     }
 
@@ -321,7 +321,7 @@ public class BackupService extends Service {
         }
     }
 
-    void account(GoogleSignInAccount mGoogleAccount){
+    void buildDriveService(GoogleSignInAccount mGoogleAccount){
         if (mGoogleAccount != null) {
             // The credential is limited to the app-data scope, matching the permission checked
             // before uploading.
@@ -346,7 +346,7 @@ public class BackupService extends Service {
     void handleSignIn(GoogleSignInAccount mGoogleAccount){
         if(mGoogleAccount != null) {
             this.mGoogleAccount = mGoogleAccount;
-            account(mGoogleAccount);
+            buildDriveService(mGoogleAccount);
             Scope scopeFile = new Scope(DriveScopes.DRIVE_APPDATA);
             if(GoogleSignIn.hasPermissions(this.mGoogleAccount, scopeFile)) {
                 startGDriveUploader();

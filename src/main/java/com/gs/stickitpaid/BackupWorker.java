@@ -51,7 +51,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.List;
 
 public class BackupWorker extends ListenableWorker {
 
@@ -67,7 +66,7 @@ public class BackupWorker extends ListenableWorker {
     GoogleSignInClient mGoogleSignInClient;
 
     /**
-     * Built in account(). It stays null until a signed-in account has been handled, so
+     * Built in buildDriveService(). It stays null until a signed-in account has been handled, so
      * uploadToDrive is reached only after a successful sign-in.
      */
     Drive googleDriveService;
@@ -235,8 +234,7 @@ public class BackupWorker extends ListenableWorker {
         }
 
         metadata.setName("notes.json");
-        List<String> parents = Collections.singletonList("appDataFolder");
-        metadata.setParents(parents);
+        metadata.setParents(Collections.singletonList("appDataFolder"));
 
         java.io.File filePath = new java.io.File(fileRoot, "notes.json");
 
@@ -317,7 +315,7 @@ public class BackupWorker extends ListenableWorker {
      * The credential is limited to the DRIVE_APPDATA scope for this account. A null account leaves
      * googleDriveService unchanged.
      */
-    void account(GoogleSignInAccount googleSignInAccount) {
+    void buildDriveService(GoogleSignInAccount googleSignInAccount) {
         if (googleSignInAccount != null) {
 
             GoogleAccountCredential credential =
@@ -342,7 +340,7 @@ public class BackupWorker extends ListenableWorker {
         if (googleSignInAccount != null) {
             mGoogleAccount = googleSignInAccount;
 
-            account(googleSignInAccount);
+            buildDriveService(googleSignInAccount);
 
             Scope scope = new Scope(DriveScopes.DRIVE_APPDATA);
             if (GoogleSignIn.hasPermissions(mGoogleAccount, scope)) {
