@@ -53,15 +53,15 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 			e.printStackTrace();
 		}
 
-		TextView más = ((TextView)findViewById(R.id.feedback));
-		más.setText(Html.fromHtml("<u>" + más.getText().toString() + "</u>"));
-		más.setOnClickListener(this);
-		más = ((TextView)findViewById(R.id.rate_us));
-        más.setText(Html.fromHtml("<u> " + más.getText().toString() + " </u>"));
-		más.setOnClickListener(this);
-		más = ((TextView)findViewById(R.id.company));
-        más.setText(Html.fromHtml("<u>" + más.getText().toString() + "</u>"));
-		más.setOnClickListener(this);
+		TextView link = ((TextView)findViewById(R.id.feedback));
+		link.setText(Html.fromHtml("<u>" + link.getText().toString() + "</u>"));
+		link.setOnClickListener(this);
+		link = ((TextView)findViewById(R.id.rate_us));
+        link.setText(Html.fromHtml("<u> " + link.getText().toString() + " </u>"));
+		link.setOnClickListener(this);
+		link = ((TextView)findViewById(R.id.company));
+        link.setText(Html.fromHtml("<u>" + link.getText().toString() + "</u>"));
+		link.setOnClickListener(this);
 
 		Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("sms:"));
        smsIntent.putExtra("sms_body", "sfgjshfg");
