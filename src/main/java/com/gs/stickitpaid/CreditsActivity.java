@@ -70,7 +70,7 @@ public class CreditsActivity extends AppCompatActivity {
 	private void setTheme() {
 		int theme =
 				getSharedPreferences(
-						Constants.PREFERENCE_FILE, 0).getInt("theme", 0);
+						Constants.PREFERENCE_FILE, MODE_PRIVATE).getInt("theme", 0);
 
 		if (theme == 0) {
 			setTheme(R.style.NewAppTheme1);

@@ -68,7 +68,7 @@ public class StickyWidgetProvider extends AppWidgetProvider {
 	 */
 	private void updateView(final Context context, final int[] appWidgetIds) {
 		
-		SharedPreferences pref = context.getSharedPreferences("sticky_prefs", 0);
+		SharedPreferences pref = context.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
 		boolean isFirstRun = pref.getBoolean("permissionrequested", false);
 		Utils.Log("TOS : " + WebViewActivity.isTOSAccepted(context) + "perm requested : " + isFirstRun);
 		if(NoteItActivity.hasStoragePermission(context)){
@@ -102,7 +102,7 @@ public class StickyWidgetProvider extends AppWidgetProvider {
 			Utils.Log("updating app widget : "  + appWidgetId);
 			
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);           
-            SharedPreferences prefs = context.getSharedPreferences("widget_mappings", 0);
+            SharedPreferences prefs = context.getSharedPreferences("widget_mappings", Context.MODE_PRIVATE);
             int id = prefs.getInt(appWidgetId + "" , -1);
             
             if(db.mNotesList.size() > 0)
@@ -259,7 +259,7 @@ public class StickyWidgetProvider extends AppWidgetProvider {
 	 * Removes the note mapping for each deleted widget so its stored id does not outlive it.
 	 */
 	public void onDeleted(Context context, int[] appWidgetIds) { 
-        SharedPreferences pref = context.getSharedPreferences("widget_mappings", 0);
+        SharedPreferences pref = context.getSharedPreferences("widget_mappings", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         for(int i = 0 ; i < appWidgetIds.length; i++)
         {	        

@@ -84,7 +84,7 @@ public class TrashActivity extends AppCompatActivity
 	
 	private void setTheme()
 	{
-		int theme = getSharedPreferences("sticky_prefs",0).getInt("theme",0);
+		int theme = getSharedPreferences("sticky_prefs",MODE_PRIVATE).getInt("theme",0);
 		if(theme==3)
 		{
 			setTheme(R.style.NewAppTheme4);

@@ -33,7 +33,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 	
 	private void setTheme()
 	{
-		int theme = getSharedPreferences("sticky_prefs",0).getInt("theme",0);
+		int theme = getSharedPreferences("sticky_prefs",Context.MODE_PRIVATE).getInt("theme",0);
 		if(theme==3)
 		{
 			setTheme(R.style.NewAppTheme4);
@@ -141,7 +141,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 			case R.id.i_accept:
 				// Acceptance is committed synchronously before finishing, so isTOSAccepted sees it
 				// immediately.
-				getSharedPreferences("sticky_prefs",0).edit().putBoolean(PREFS_TOS_ACCEPTED,true).commit();
+				getSharedPreferences("sticky_prefs",Context.MODE_PRIVATE).edit().putBoolean(PREFS_TOS_ACCEPTED,true).commit();
 				setResult(RESULT_OK);
 				// When the page was opened at launch, accepting it moves on to the next activity.
 				// Otherwise the caller just receives RESULT_OK.
@@ -157,7 +157,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 	
 	public static boolean isTOSAccepted(Context context)
 	{
-		return context.getSharedPreferences("sticky_prefs",0).getBoolean(PREFS_TOS_ACCEPTED, false);
+		return context.getSharedPreferences("sticky_prefs",Context.MODE_PRIVATE).getBoolean(PREFS_TOS_ACCEPTED, false);
 	}
 	
 	private void launchCardsActivty() 
