@@ -185,13 +185,12 @@ public class TrashActivity extends AppCompatActivity
 			
 			if(note.reminderenabled.intValue()==1)
 			{
-				// 0 is View.VISIBLE and 4 is View.INVISIBLE. Invisible keeps the indicator's space
-				// so that icons stay aligned.
-				icon.mReminderIndicator.setVisibility(0);
+				// Invisible keeps the indicator's space so that icons stay aligned.
+				icon.mReminderIndicator.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				icon.mReminderIndicator.setVisibility(4);
+				icon.mReminderIndicator.setVisibility(View.INVISIBLE);
 			}
 			
             // The background is cleared first so that a recycled view with a colorid outside 0–7
