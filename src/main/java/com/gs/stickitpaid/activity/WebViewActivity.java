@@ -2,6 +2,7 @@ package com.gs.stickitpaid.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -80,7 +81,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 		}
 		boolean showTOS = extras.getBoolean("tos", false);
 		// A transparent background lets the activity theme show behind the page.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl(path);
 		// The accept button appears only for the terms page when the terms have not yet been
 		// accepted. In every other case it is removed from the layout.
