@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.zxing.client.result.EmailAddressParsedResult;
 import com.google.zxing.client.result.EmailDoCoMoResultParser;
+import com.gs.stickitpaid.NoteItActivity;
 import com.gs.stickitpaid.R;
 
 import ezvcard.Ezvcard;
@@ -60,13 +61,13 @@ public class QrScanResultActivity extends BaseActivity {
     String mTextToShare = "";
 
     /**
-     * Request code 105 matches the one used in openNewSticky, and -1 is RESULT_OK. A saved note is
+     * The request code matches the one used in openNewSticky. A saved note is
      * passed on to this screen's caller with the same data, and this screen closes.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // a note was created from this result; pass it back and close
-        if (requestCode == 105 && resultCode == -1) {
+        if (requestCode == NoteItActivity.ACTIVITY_NEW_STICKY && resultCode == RESULT_OK) {
             setResult(resultCode, data);
             finish();
         }
@@ -538,8 +539,8 @@ public class QrScanResultActivity extends BaseActivity {
     public void openNewSticky() {
         Intent openNote = new Intent(this, NewNoteActivity.class);
         openNote.putExtra(Intent.EXTRA_TEXT, mTextToShare);
-        // 105 is the request code that onActivityResult checks for to pass the saved note back.
-        startActivityForResult(openNote, 105);
+        // This is the request code that onActivityResult checks for to pass the saved note back.
+        startActivityForResult(openNote, NoteItActivity.ACTIVITY_NEW_STICKY);
     }
 
     /**
