@@ -461,7 +461,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     static boolean isNotificationChannelEnabled(Context context,
                                                 String channelId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = manager.getNotificationChannel(
