@@ -69,12 +69,12 @@ public class StickyWidgetProvider extends AppWidgetProvider {
 	private void updateView(final Context context, final int[] appWidgetIds) {
 		
 		SharedPreferences pref = context.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
-		boolean isFirstRun = pref.getBoolean("permissionrequested", false);
-		Utils.Log("TOS : " + WebViewActivity.isTOSAccepted(context) + "perm requested : " + isFirstRun);
+		boolean permissionRequested = pref.getBoolean("permissionrequested", false);
+		Utils.Log("TOS : " + WebViewActivity.isTOSAccepted(context) + "perm requested : " + permissionRequested);
 		if(NoteItActivity.hasStoragePermission(context)){
-			isFirstRun = true;
+			permissionRequested = true;
 		}
-		if(!WebViewActivity.isTOSAccepted(context) || !isFirstRun ){
+		if(!WebViewActivity.isTOSAccepted(context) || !permissionRequested ){
 			return;
 		}
 		Thread t = new Thread(new Runnable() 
@@ -153,8 +153,8 @@ public class StickyWidgetProvider extends AppWidgetProvider {
             	
             	RemoteViews remoteViews =  new RemoteViews(context.getPackageName(), R.layout.sticky_widget);
             	remoteViews.setTextViewText(R.id.widget_content,  note.content);
-            	final SharedPreferences prefs2 = context.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE );
-                int fontSizeVal = prefs2.getInt("fontsizevalue", 18);
+            	final SharedPreferences stickyPrefs = context.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE );
+                int fontSizeVal = stickyPrefs.getInt("fontsizevalue", 18);
                 // Converts the dp font setting to px through a TextView and then to sp for
                 // RemoteViews: at 18 dp with density 2 and scaledDensity 2, 36 px becomes 18 sp.
                 TextView msgTextView = new TextView(context);
