@@ -293,13 +293,13 @@ public class ManageLabelsActivity extends AppCompatActivity implements View.OnCl
         }
         boolean duplicate = false;
         ArrayList<Label> labels = mDbManager.mTagsList;
-        for (Label label1 : labels)
-            if (label1.name.equalsIgnoreCase(label)) duplicate = true;
+        for (Label existing : labels)
+            if (existing.name.equalsIgnoreCase(label)) duplicate = true;
 
         if (!duplicate) {
             // Id 0 is passed for a new label; the stored id comes from the DB manager.
-            Label u = new Label(0, label);
-            mDbManager.addTag(u);
+            Label newLabel = new Label(0, label);
+            mDbManager.addTag(newLabel);
             // Rebuilding the whole list keeps mAddedViews in step with mDbManager.mTagsList after
             // the add.
             loadTags();
@@ -311,8 +311,8 @@ public class ManageLabelsActivity extends AppCompatActivity implements View.OnCl
     private void updateTag(Label label) {
         boolean duplicate = false;
         ArrayList<Label> labels = mDbManager.mTagsList;
-        for (Label label1 : labels)
-            if (label1.name.equalsIgnoreCase(label.name) && !label1.id.equals(mClickedTag.id))
+        for (Label existing : labels)
+            if (existing.name.equalsIgnoreCase(label.name) && !existing.id.equals(mClickedTag.id))
                 duplicate = true;
 
         if (!duplicate) {
