@@ -75,7 +75,6 @@ public class QrScannerActivity extends BaseActivity {
                                 sound_media_player.start();
                         } catch (Exception e) {
                         }
-                        String decodedText = result.getText();
                         Utils.Log(result.getBarcodeFormat() + " text " + result.getText());
                         openResult(result.getBarcodeFormat().name(), result.getText());
                     }

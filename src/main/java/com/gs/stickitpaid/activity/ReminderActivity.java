@@ -85,8 +85,6 @@ public class ReminderActivity extends Activity implements DatePickerDialog.OnDat
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(reminder);
 
-        Date t = c.getTime();
-
         mDay = c.get(Calendar.DAY_OF_MONTH);
         // Calendar.MONTH is zero-based, so January is 0; the pickers and Calendar.set use the same
         // convention.
