@@ -206,8 +206,7 @@ public class LargeStickyWidgetProvider extends AppWidgetProvider {
          
       SimpleDateFormat sdf = new SimpleDateFormat("h:mm a, MMM d");
 
-      String finalString = sdf.format(date);
-		 updateViews.setTextViewText(R.id.widget_modified, finalString);
+		 updateViews.setTextViewText(R.id.widget_modified, sdf.format(date));
 		 
 		 
 		 // Greys out the next button on the last note and prev on the first, matching the early

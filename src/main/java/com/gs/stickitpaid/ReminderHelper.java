@@ -39,8 +39,7 @@ public class ReminderHelper {
 	
 	public static boolean addReminder(Context context,Note note,long reminderTime)
 	{
-		long time;
-		if (isFuture(time = reminderTime)) {		
+		if (isFuture(reminderTime)) {		
 
 			// The request code is taken from the note's creation time, so the same note maps to
 			// the same PendingIntent when adding, checking and removing.
@@ -59,9 +58,9 @@ public class ReminderHelper {
 	        Intent dummy = new Intent(context, ReminderDummyReceiver.class);
 			PendingIntent dummyPI = PendingIntent.getBroadcast(context, 0, dummy, PendingIntent.FLAG_IMMUTABLE);
 			// setAlarmClock fires at the exact time even when the device is idle.
-			alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(time, dummyPI), pendingIntent);
+			alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(reminderTime, dummyPI), pendingIntent);
 			
-			Date d = new Date(time);
+			Date d = new Date(reminderTime);
 			SimpleDateFormat sdf = new SimpleDateFormat("h:mm:ss a, EEE MMM d yyyy");
 		    Utils.Log("added reminder.. : "+ sdf.format(d));
 		    return true;

@@ -240,8 +240,7 @@ public class BaseActivity extends AppCompatActivity {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi / 160 is the scale from dp to pixels. For example, at 480 dpi, 10 dp becomes
         // 10 * 3 = 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**

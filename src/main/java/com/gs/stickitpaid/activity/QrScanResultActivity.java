@@ -163,8 +163,7 @@ public class QrScanResultActivity extends BaseActivity {
 
             // Drops the four-character "tel:" prefix, so "tel:5551234" shows and shares as
             // "5551234". The open action still dials the full "tel:" form.
-            int lastindex = result.length();
-            String res = result.substring(4, lastindex);
+            String res = result.substring(4, result.length());
             result_txt.setText(res);
             mTextToShare = res;
         } else {
