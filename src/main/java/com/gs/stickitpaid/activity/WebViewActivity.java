@@ -72,12 +72,12 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 		WebView webView = (WebView)findViewById(R.id.tos_web_view);
 		Bundle extras = getIntent().getExtras();
 		String path = extras.getString("url");
-		String appName = extras.getString("title");
+		String title = extras.getString("title");
 		extras.getBoolean("loadad", false);
 		
-		if(!TextUtils.isEmpty(appName))
+		if(!TextUtils.isEmpty(title))
 		{
-			setTitle(appName);
+			setTitle(title);
 		}
 		boolean showTOS = extras.getBoolean("tos", false);
 		// A transparent background lets the activity theme show behind the page.
