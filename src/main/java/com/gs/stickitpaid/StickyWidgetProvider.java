@@ -68,13 +68,13 @@ public class StickyWidgetProvider extends AppWidgetProvider {
 	 */
 	private void updateView(final Context context, final int[] appWidgetIds) {
 		
-		SharedPreferences pref = context.getSharedPreferences("sticky_prefs", 0);
-		boolean isFirstRun = pref.getBoolean("permissionrequested", false);
-		Utils.Log("TOS : " + WebViewActivity.isTOSAccepted(context) + "perm requested : " + isFirstRun);
+		SharedPreferences pref = context.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
+		boolean permissionRequested = pref.getBoolean("permissionrequested", false);
+		Utils.Log("TOS : " + WebViewActivity.isTOSAccepted(context) + "perm requested : " + permissionRequested);
 		if(NoteItActivity.hasStoragePermission(context)){
-			isFirstRun = true;
+			permissionRequested = true;
 		}
-		if(!WebViewActivity.isTOSAccepted(context) || !isFirstRun ){
+		if(!WebViewActivity.isTOSAccepted(context) || !permissionRequested ){
 			return;
 		}
 		Thread t = new Thread(new Runnable() 
@@ -102,7 +102,7 @@ public class StickyWidgetProvider extends AppWidgetProvider {
 			Utils.Log("updating app widget : "  + appWidgetId);
 			
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);           
-            SharedPreferences prefs = context.getSharedPreferences("widget_mappings", 0);
+            SharedPreferences prefs = context.getSharedPreferences("widget_mappings", Context.MODE_PRIVATE);
             int id = prefs.getInt(appWidgetId + "" , -1);
             
             if(db.mNotesList.size() > 0)
@@ -153,8 +153,8 @@ public class StickyWidgetProvider extends AppWidgetProvider {
             	
             	RemoteViews remoteViews =  new RemoteViews(context.getPackageName(), R.layout.sticky_widget);
             	remoteViews.setTextViewText(R.id.widget_content,  note.content);
-            	final SharedPreferences prefs2 = context.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE );
-                int fontSizeVal = prefs2.getInt("fontsizevalue", 18);
+            	final SharedPreferences stickyPrefs = context.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE );
+                int fontSizeVal = stickyPrefs.getInt("fontsizevalue", 18);
                 // Converts the dp font setting to px through a TextView and then to sp for
                 // RemoteViews: at 18 dp with density 2 and scaledDensity 2, 36 px becomes 18 sp.
                 TextView msgTextView = new TextView(context);
@@ -259,7 +259,7 @@ public class StickyWidgetProvider extends AppWidgetProvider {
 	 * Removes the note mapping for each deleted widget so its stored id does not outlive it.
 	 */
 	public void onDeleted(Context context, int[] appWidgetIds) { 
-        SharedPreferences pref = context.getSharedPreferences("widget_mappings", 0);
+        SharedPreferences pref = context.getSharedPreferences("widget_mappings", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         for(int i = 0 ; i < appWidgetIds.length; i++)
         {	        

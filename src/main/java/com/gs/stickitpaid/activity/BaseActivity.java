@@ -240,8 +240,7 @@ public class BaseActivity extends AppCompatActivity {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi / 160 is the scale from dp to pixels. For example, at 480 dpi, 10 dp becomes
         // 10 * 3 = 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**
@@ -461,7 +460,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     static boolean isNotificationChannelEnabled(Context context,
                                                 String channelId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = manager.getNotificationChannel(

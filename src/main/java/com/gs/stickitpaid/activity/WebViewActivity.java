@@ -2,6 +2,7 @@ package com.gs.stickitpaid.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -33,7 +34,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 	
 	private void setTheme()
 	{
-		int theme = getSharedPreferences("sticky_prefs",0).getInt("theme",0);
+		int theme = getSharedPreferences("sticky_prefs",Context.MODE_PRIVATE).getInt("theme",0);
 		if(theme==3)
 		{
 			setTheme(R.style.NewAppTheme4);
@@ -71,16 +72,16 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 		WebView webView = (WebView)findViewById(R.id.tos_web_view);
 		Bundle extras = getIntent().getExtras();
 		String path = extras.getString("url");
-		String appName = extras.getString("title");
+		String title = extras.getString("title");
 		extras.getBoolean("loadad", false);
 		
-		if(!TextUtils.isEmpty(appName))
+		if(!TextUtils.isEmpty(title))
 		{
-			setTitle(appName);
+			setTitle(title);
 		}
 		boolean showTOS = extras.getBoolean("tos", false);
 		// A transparent background lets the activity theme show behind the page.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl(path);
 		// The accept button appears only for the terms page when the terms have not yet been
 		// accepted. In every other case it is removed from the layout.
@@ -141,7 +142,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 			case R.id.i_accept:
 				// Acceptance is committed synchronously before finishing, so isTOSAccepted sees it
 				// immediately.
-				getSharedPreferences("sticky_prefs",0).edit().putBoolean(PREFS_TOS_ACCEPTED,true).commit();
+				getSharedPreferences("sticky_prefs",Context.MODE_PRIVATE).edit().putBoolean(PREFS_TOS_ACCEPTED,true).commit();
 				setResult(RESULT_OK);
 				// When the page was opened at launch, accepting it moves on to the next activity.
 				// Otherwise the caller just receives RESULT_OK.
@@ -157,7 +158,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 	
 	public static boolean isTOSAccepted(Context context)
 	{
-		return context.getSharedPreferences("sticky_prefs",0).getBoolean(PREFS_TOS_ACCEPTED, false);
+		return context.getSharedPreferences("sticky_prefs",Context.MODE_PRIVATE).getBoolean(PREFS_TOS_ACCEPTED, false);
 	}
 	
 	private void launchCardsActivty() 
